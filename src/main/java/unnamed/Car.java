@@ -308,42 +308,42 @@ public class Car
 
     public int saveState(byte[] buffer, int offset)
     {
-        offset = Car.world.loader.writeInt(buffer, offset, this.paused ? 1L : 0L, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.state, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.position, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.direction, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.speed, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.lane, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.doubled ? 1L : 0L, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.cooldown, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.span, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.flip, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.sway, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.step, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.lastOffset, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.targetStep, 4);
-        offset = Car.world.loader.writeInt(buffer, offset, this.targetPosition, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.paused ? 1L : 0L, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.state, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.position, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.direction, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.speed, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.lane, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.doubled ? 1L : 0L, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.cooldown, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.span, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.flip, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.sway, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.step, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.lastOffset, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.targetStep, 4);
+        offset = Car.world.pngLoader.writeInt(buffer, offset, this.targetPosition, 4);
         return offset;
     }
 
     public int loadState(byte[] buffer, int offset)
     {
-        this.paused = Car.world.loader.readInt(buffer, offset, 4) == 1;
-        this.state = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.position = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.direction = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.speed = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.lane = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.doubled = Car.world.loader.readInt(buffer, offset += 4, 4) == 1;
-        this.cooldown = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.span = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.flip = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.sway = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.step = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.lastOffset = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.targetStep = Car.world.loader.readInt(buffer, offset += 4, 4);
-        this.targetPosition = Car.world.loader.readInt(buffer, offset += 4, 4);
-        int range = Car.world.scrollRange;
+        this.paused = Car.world.pngLoader.readInt(buffer, offset, 4) == 1;
+        this.state = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.position = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.direction = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.speed = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.lane = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.doubled = Car.world.pngLoader.readInt(buffer, offset += 4, 4) == 1;
+        this.cooldown = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.span = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.flip = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.sway = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.step = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.lastOffset = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.targetStep = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        this.targetPosition = Car.world.pngLoader.readInt(buffer, offset += 4, 4);
+        int range = Car.world.stage;
         Car.scroll = range / 5;
         return offset += 4;
     }

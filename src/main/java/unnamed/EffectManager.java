@@ -27,7 +27,7 @@ public class EffectManager {
 	public void clearBuffers() {
 		for(int j = 104; j <= 113; ++j) {
 			for(int i = 0; i < 1; ++i) {
-				gameState.textSlots[i][j] = null;
+				gameState.textTable[i][j] = null;
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class EffectManager {
 					if(effects[i][0] == 0) {
 						if((effects[i][1] & 2) != 0) {
 							for(j = 0; j < 1; ++j) {
-								gameState.textSlots[j][effects[i][9]] = null;
+								gameState.textTable[j][effects[i][9]] = null;
 							}
 						}
 						
@@ -406,7 +406,7 @@ public class EffectManager {
 	
 	public void addScore(int value) {
 		gameState.score += value;
-		gameState.totalScore += value;
+		gameState.levelScore += value;
 		
 		if(gameState.score > 9999999) {
 			gameState.score = 9999999;
@@ -457,8 +457,8 @@ public class EffectManager {
 				return creation;
 			}
 			
-			ScoreSubmitter.getInstance().userId = gameState.scoreSubmitter.decodeBase64(gameState.pngLoader.bytesToString(rs.getRecord(j++)));	
-			ScoreSubmitter.getInstance().password = gameState.scoreSubmitter.decodeBase64(gameState.pngLoader.bytesToString(rs.getRecord(j++)));
+			ScoreSubmitter.getInstance().userId = gameState.submitter.decodeBase64(gameState.pngLoader.bytesToString(rs.getRecord(j++)));	
+			ScoreSubmitter.getInstance().password = gameState.submitter.decodeBase64(gameState.pngLoader.bytesToString(rs.getRecord(j++)));
 
 			byte[] b = rs.getRecord(j++);
 			int k = 0;
@@ -466,26 +466,26 @@ public class EffectManager {
 			gameState.hasSave = gameState.pngLoader.readInt(b, k, 4) == 1;
 			
 			gameState.lives 	= gameState.pngLoader.readInt(b, k += 4, 4);
-			gameState.level 	= gameState.pngLoader.readInt(b, k += 4, 4);
+			gameState.difficulty 	= gameState.pngLoader.readInt(b, k += 4, 4);
 			gameState.stage 	= gameState.pngLoader.readInt(b, k += 4, 4);
 			gameState.score 	= gameState.pngLoader.readInt(b, k += 4, 4);
 			gameState.stateLoaded = gameState.pngLoader.readInt(b, k += 4, 4) == 1;
 			gameState.timer 	= gameState.pngLoader.readInt(b, k += 4, 4);
 			gameState.timerMax	= gameState.pngLoader.readInt(b, k += 4, 4);
 
-			k = deserializeFrom(gameState.savedGrid, b, k += 4);
-			k = deserializeFrom(gameState.levelData, b, k);
-			k = deserializeFrom(gameState.levelFlags, b, k);
-			k = deserializeFrom(gameState.levelCounts, b, k);
-			k = deserializeFrom(gameState.levelOffsets, b, k);
+			k = deserializeFrom(gameState.choiceTables, b, k += 4);
+			k = deserializeFrom(gameState.levelScores, b, k);
+			k = deserializeFrom(gameState.maxStage, b, k);
+			k = deserializeFrom(gameState.bestScores, b, k);
+			k = deserializeFrom(gameState.scoreSaved, b, k);
 			
 			if(gameState.hasSave && gameState.stage < 25) {
 				gameState.flags[0] = 1;
-				gameState.skipTutorial = true;
+				gameState.retrying = true;
 			} else {
 				gameState.flags[0] = 0;
 				gameState.hasSave = false;
-				gameState.skipTutorial = false;
+				gameState.retrying = false;
 			}
 			
 			rs.closeRecordStore();
@@ -560,10 +560,10 @@ public class EffectManager {
 			
 			int recordsCount = 1;
 			
-			bprofile = gameState.pngLoader.toBytes(gameState.scoreSubmitter.encodeBase64(ScoreSubmitter.getInstance().userId));
+			bprofile = gameState.pngLoader.toBytes(gameState.submitter.encodeBase64(ScoreSubmitter.getInstance().userId));
 			rs.setRecord(recordsCount++, bprofile, 0, bprofile.length);
 			
-			bprofile = gameState.pngLoader.toBytes(gameState.scoreSubmitter.encodeBase64(ScoreSubmitter.getInstance().password));
+			bprofile = gameState.pngLoader.toBytes(gameState.submitter.encodeBase64(ScoreSubmitter.getInstance().password));
 			rs.setRecord(recordsCount++, bprofile, 0, bprofile.length);
 	
 			int cursor = 0;
@@ -572,22 +572,22 @@ public class EffectManager {
 			if(!reset) {
 				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.extendedSave ? gameState.hasSave ? 1 : 0 : 0, 4);
 				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.lives, 4);
-				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.level, 4);
+				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.difficulty, 4);
 				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.stage, 4);
 				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.score, 4);
-				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.saveStateEnabled ? 1 : 0, 4);
+				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.stateLoaded ? 1 : 0, 4);
 				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.timer, 4);
 				cursor = gameState.pngLoader.writeInt(bprofile, cursor, gameState.timerMax, 4);
 			
-				cursor = serializeTo(gameState.savedGrid, bprofile, cursor, false);
-				cursor = serializeTo(gameState.levelData, bprofile, cursor, !gameState.extendedSave);
-				cursor = serializeTo(gameState.levelFlags, bprofile, cursor, false);
-				cursor = serializeTo(gameState.levelCounts, bprofile, cursor, false);
-				cursor = serializeTo(gameState.levelOffsets, bprofile, cursor, !gameState.extendedSave);
+				cursor = serializeTo(gameState.choiceTables, bprofile, cursor, false);
+				cursor = serializeTo(gameState.levelScores, bprofile, cursor, !gameState.extendedSave);
+				cursor = serializeTo(gameState.maxStage, bprofile, cursor, false);
+				cursor = serializeTo(gameState.bestScores, bprofile, cursor, false);
+				cursor = serializeTo(gameState.scoreSaved, bprofile, cursor, !gameState.extendedSave);
 				
 				rs.setRecord(recordsCount++, bprofile, 0, cursor);
 				
-				if(gameState.saveStateEnabled && gameState.extendedSave) {
+				if(gameState.stateLoaded && gameState.extendedSave) {
 					try	{
 						int k = 1;
 						

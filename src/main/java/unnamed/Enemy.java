@@ -45,22 +45,22 @@ public class Enemy {
                     || (240 == 320 && 400 == 240)
                     || (240 == 640 && 400 == 480)) {
 
-                rangeMin = -(Enemy.game.laneCount * Enemy.game.laneHeight) + (Enemy.game.viewHeight - (Enemy.game.laneHeight + Enemy.game.bottomMargin));
-                rangeMax = Enemy.game.viewHeight - (Enemy.game.bottomMargin + Enemy.game.laneHeight);
+                rangeMin = -(Enemy.game.obstacleCount * Enemy.game.laneHeight) + (Enemy.game.screenHeight - (Enemy.game.laneHeight + Enemy.game.topMargin));
+                rangeMax = Enemy.game.screenHeight - (Enemy.game.topMargin + Enemy.game.laneHeight);
 
             } else {
-                rangeMin = -(Enemy.game.laneCount * Enemy.game.laneHeight) + (Enemy.game.viewHeight - ((Enemy.game.laneHeight * 2) + Enemy.game.bottomMargin));
-                rangeMax = Enemy.game.viewHeight - (Enemy.game.bottomMargin + (Enemy.game.laneHeight * 2));
+                rangeMin = -(Enemy.game.obstacleCount * Enemy.game.laneHeight) + (Enemy.game.screenHeight - ((Enemy.game.laneHeight * 2) + Enemy.game.topMargin));
+                rangeMax = Enemy.game.screenHeight - (Enemy.game.topMargin + (Enemy.game.laneHeight * 2));
 
             }
-            Enemy.usedSlots = new int[Enemy.game.laneCount];
+            Enemy.usedSlots = new int[Enemy.game.obstacleCount];
         } else {
             Enemy.game = game;
         }
     }
 
     public void randomize() {
-        int r = PngLoader.getInstance().randomInt(499 - (this.game.tick % 5 < 2 ? 299 : 0)) / 100;
+        int r = PngLoader.getInstance().randomInt(499 - (this.game.stage % 5 < 2 ? 299 : 0)) / 100;
         this.spriteIndex = 8 + r;
         this.sprite = this.game.sprites[this.spriteIndex];       // Pick sprite from game.sprites[8..12]
 
@@ -70,7 +70,7 @@ public class Enemy {
         // Sprite offset 4 in line mode may switch to MODE_CIRCULAR, with odds set by tick % 10
         if (r == 4
                 && this.mode == MODE_LINE
-                && PngLoader.getInstance().randomInt(1000) < (this.game.tick % 10) * 100) {
+                && PngLoader.getInstance().randomInt(1000) < (this.game.stage % 10) * 100) {
             this.mode = MODE_CIRCULAR;
         }
 
@@ -85,22 +85,22 @@ public class Enemy {
 
                 // Start on left or right edge (50/50), off-screen boundary
                 posX = PngLoader.getInstance().randomInt(100) > 50
-                        ? this.game.viewWidth  - 1
+                        ? this.game.screenWidth  - 1
                         : -this.sprite.width + 1;
 
                 // Attempt to claim a free horizontal movement lane slot
-                int attempts = this.game.laneCount;
+                int attempts = this.game.obstacleCount;
                 int slot;
                 do {
                     // Pick a random starting lane (slot 2 to laneCount-1; 0 and 1 are never picked)
-                    slot = PngLoader.getInstance().randomInt((this.game.laneCount - 2) * 1000)
+                    slot = PngLoader.getInstance().randomInt((this.game.obstacleCount - 2) * 1000)
                             / 1000 + 2;
 
                     // Convert lane index to a pixel Y position with a small offset
-                    posY = this.game.viewHeight  - this.game.laneHeight
+                    posY = this.game.screenHeight  - this.game.laneHeight
                             - this.sprite.height
                             - slot * this.game.laneHeight
-                            - this.game.bottomMargin;
+                            - this.game.topMargin;
 
                 } while (!claimSlot(slot) && attempts-- > 0);
 
@@ -108,37 +108,37 @@ public class Enemy {
                 direction = PngLoader.getInstance().randomInt(999) > 500 ? -1 : 1;
 
                 // Set speed based on screen width tier (smaller screen = slower baseline)
-                if (this.game.viewWidth <= 128) {
-                    int t = (this.game.tick % 10) / 3;
+                if (this.game.screenWidth <= 128) {
+                    int t = (this.game.stage % 10) / 3;
                     if (t < 2) t = 2;
                     this.speed = 1 + PngLoader.getInstance().randomInt(t);
                 } 
-                else if (this.game.viewWidth <= 176) {
-                    int t = (this.game.tick % 10) / 2;
+                else if (this.game.screenWidth <= 176) {
+                    int t = (this.game.stage % 10) / 2;
                     if (t < 2) t = 2;
                     this.speed = 1 + PngLoader.getInstance().randomInt(t);
                 }
-                else if (this.game.viewWidth <= 240) {
-                    int t = (this.game.tick % 10) / 2;
+                else if (this.game.screenWidth <= 240) {
+                    int t = (this.game.stage % 10) / 2;
                     if (t < 2) t = 2;
                     this.speed = 2 + PngLoader.getInstance().randomInt(t);
                 } 
-                else if (this.game.viewWidth <= 320 && this.game.viewWidth <= 400) {
-                    int t = (this.game.tick % 10) / 2;
+                else if (this.game.screenWidth <= 320 && this.game.screenWidth <= 400) {
+                    int t = (this.game.stage % 10) / 2;
                     if (t < 2) t = 2;
                     this.speed = 3 + PngLoader.getInstance().randomInt(t);
                 } 
-                else if (this.game.viewWidth >= 360 && this.game.viewHeight <= 640) {
+                else if (this.game.screenWidth >= 360 && this.game.screenHeight <= 640) {
                     int min = 3;
                     int t = (this.game.spawnRange - (12 - this.game.difficulty)) - min;
                     this.speed = min + PngLoader.getInstance().randomInt(t);
                 } 
-                else if (this.game.viewWidth >= 480 && this.game.viewHeight >= 800) {
+                else if (this.game.screenWidth >= 480 && this.game.screenHeight >= 800) {
                     int min = 4;
                     int t = (this.game.spawnRange - (13 - this.game.difficulty)) - min;
                     this.speed = min + PngLoader.getInstance().randomInt(t);
                 } 
-                else if (this.game.viewWidth >= 640 && this.game.viewHeight <= 480) {
+                else if (this.game.screenWidth >= 640 && this.game.screenHeight <= 480) {
                     int min = 4;
                     int t = (this.game.spawnRange - (14 - this.game.difficulty)) - min;
                     this.speed = min + PngLoader.getInstance().randomInt(t);
@@ -175,7 +175,7 @@ public class Enemy {
                 // If enemy hits the left edge while moving left, flip direction
                 // If enemy hits the right edge while moving right, flip direction
                 if ((direction == -1) && (posX < 0)
-                    || (direction == 1) && (posX > this.game.viewWidth - this.sprite.width)) {
+                    || (direction == 1) && (posX > this.game.screenWidth - this.sprite.width)) {
                     direction = direction == -1 ? 1 : -1;
                 }
                 break;
@@ -185,7 +185,7 @@ public class Enemy {
 
                 // If enemy fully exits the screen horizontally (either side),
                 // it moves one lane in its drift direction and comes back the other way
-                if (posX < -this.sprite.width || posX > this.game.viewWidth) {
+                if (posX < -this.sprite.width || posX > this.game.screenWidth) {
                     posY += turnStep * this.game.laneHeight;
 
                     // At a range limit, jump to a lane just inside one of the limits
@@ -207,29 +207,29 @@ public class Enemy {
 
                 // The sine table is scaled based on screen width/height tier
                 // sineTable[1][] drives horizontal motion, sineTable[0][] drives vertical motion
-                if (this.game.viewWidth <= 128) {
-                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.viewWidth - 22) / 2) / 100
-                            + (this.game.viewWidth - 22) / 2; // center ± half-range
+                if (this.game.screenWidth <= 128) {
+                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.screenWidth - 22) / 2) / 100
+                            + (this.game.screenWidth - 22) / 2; // center ± half-range
                     posY = this.game.sineTable[0][(stepY * phase) % 629] * 240 / 100
-                            - (345 - this.game.viewHeight - 22);
+                            - (345 - this.game.screenHeight - 22);
                 } 
-                else if (this.game.viewWidth <= 176) {
-                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.viewWidth - 22) / 2) / 100
-                            + (this.game.viewWidth - 22) / 2;
+                else if (this.game.screenWidth <= 176) {
+                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.screenWidth - 22) / 2) / 100
+                            + (this.game.screenWidth - 22) / 2;
                     posY = this.game.sineTable[0][(stepY * phase) % 629] * 240 / 100
-                            - (345 - this.game.viewHeight - 22);
+                            - (345 - this.game.screenHeight - 22);
                 } 
-                else if (this.game.viewWidth <= 320) {
-                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.viewWidth - 30) / 2) / 100
-                            + (this.game.viewWidth - 30) / 2;
+                else if (this.game.screenWidth <= 320) {
+                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.screenWidth - 30) / 2) / 100
+                            + (this.game.screenWidth - 30) / 2;
                     posY = this.game.sineTable[0][(stepY * phase) % 629] * 360 / 100
-                            - (530 - this.game.viewHeight - 36);
+                            - (530 - this.game.screenHeight - 36);
                 } 
-                else if (this.game.viewWidth <= 800) {
-                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.viewWidth - 60) / 2) / 100
-                            + (this.game.viewWidth - 60) / 2;
+                else if (this.game.screenWidth <= 800) {
+                    posX = this.game.sineTable[1][(stepX * phase) % 629] * ((this.game.screenWidth - 60) / 2) / 100
+                            + (this.game.screenWidth - 60) / 2;
                     posY = this.game.sineTable[0][(stepY * phase) % 629] * 720 / 100
-                            - (1050 - this.game.viewHeight - 70);
+                            - (1050 - this.game.screenHeight - 70);
                 }
 
                 // Detect direction of horizontal motion (+1 = moving right, -1 = moving left)
@@ -260,9 +260,9 @@ public class Enemy {
         if (!active) return;
 
         // Compute enemy bounding box in screen space (adjusting for scroll offset)
-        int enemyTop    = posY - game.cameraY;
-        int enemyBottom = posY + sprite.height - game.cameraY;
-        int playerTop   = game.playerY + game.bottomMargin;
+        int enemyTop    = posY - game.worldY;
+        int enemyBottom = posY + sprite.height - game.worldY;
+        int playerTop   = game.playerY + game.topMargin;
 
         // Two-step AABB (axis-aligned bounding box) collision test:
         // 1. Does the enemy overlap vertically with the player?
@@ -277,13 +277,13 @@ public class Enemy {
             // - player is in the middle of a jump AND the enemy is below the player's center
             if (freezeTimer != 0 ||
                     (game.jumpState == 2
-                    && (game.playerY + game.playerHeight) < posY + (sprite.height / 2) - game.cameraY)) {
+                    && (game.playerY + game.playerHeight) < posY + (sprite.height / 2) - game.worldY)) {
 
                 // Mark enemy as dead; it will re-activate after a short cooldown
                 active = false;
 
                 // Spawn a death effect at the enemy's last position
-                game.effectManager.addSprite(6, 0, posX, posY - game.cameraY, 0, 0, 0, spriteIndex, 0, 0);
+                game.effects.addSprite(6, 0, posX, posY - game.worldY, 0, 0, 0, spriteIndex, 0, 0);
 
                 int points = 100;
                 // Enemies on the circular path are worth more
@@ -292,21 +292,21 @@ public class Enemy {
                 }
 
                 // Credit score and spawn a floating "+N" score popup at the kill position
-                game.effectManager.addScore(points);
-                int textId = game.effectManager.addText(new StringBuffer(String.valueOf(points)));
+                game.effects.addScore(points);
+                int textId = game.effects.addText(new StringBuffer(String.valueOf(points)));
 
                 // Center X of the enemy's bounding box
                 int cx = posX + ((posX + sprite.width) - posX) / 2;
                 // Center Y of the enemy's bounding box
-                int cy = posY + ((posY + sprite.height) - posY) / 2 - game.cameraY;
+                int cy = posY + ((posY + sprite.height) - posY) / 2 - game.worldY;
 
                 // Spawn a floating score text
-                game.effectManager.addSprite(1, 1 | 2 | 0x20,
+                game.effects.addSprite(1, 1 | 2 | 0x20,
                         cx, cy, 0, -(game.sprites[72].height / 2), 0, textId | (72 << 16), 15, 0);
 
                 // --- Random bonus item drop ---
                 // The higher the tick, the lower the odds of dropping an item
-                if ((PngLoader.getInstance().randomInt(1000) > (100 + (game.tick * 10)))) {
+                if ((PngLoader.getInstance().randomInt(1000) > (100 + (game.stage * 10)))) {
                     int dropIdx;
                     if ((PngLoader.getInstance().randomInt(1000) > 300)) {
                         dropIdx = (PngLoader.getInstance().randomInt(1000) > 500) ? 16 : 17;
@@ -362,7 +362,7 @@ public class Enemy {
         // Skip drawing in the first 3 ticks of the blink cycle while frozen
         if (freezeTimer == 0 || (freezeTimer % 5) > 2) {
             // Sprite is mirrored depending on move direction
-            sprite.drawAt(GameScreen.getInstance().painter, posX, posY - game.cameraY, frame, direction == -1 ? 1 : 0, -1);
+            sprite.drawAt(GameScreen.getInstance().painter, posX, posY - game.worldY, frame, direction == -1 ? 1 : 0, -1);
         }
     }
 
@@ -375,20 +375,20 @@ public class Enemy {
      * @return        New offset after all fields are written.
      */
     public int saveState(byte[] buf, int offset) {
-        offset = game.stateIo.writeInt(buf, offset, active ? 1 : 0, 4);
-        offset = game.stateIo.writeInt(buf, offset, posX, 4);
-        offset = game.stateIo.writeInt(buf, offset, posY, 4);
-        offset = game.stateIo.writeInt(buf, offset, delay, 4);
-        offset = game.stateIo.writeInt(buf, offset, direction, 4);
-        offset = game.stateIo.writeInt(buf, offset, turnStep, 4);
-        offset = game.stateIo.writeInt(buf, offset, speed, 4);
-        offset = game.stateIo.writeInt(buf, offset, mode, 4);
-        offset = game.stateIo.writeInt(buf, offset, phase, 4);
-        offset = game.stateIo.writeInt(buf, offset, stepX, 4);
-        offset = game.stateIo.writeInt(buf, offset, stepY, 4);
-        offset = game.stateIo.writeInt(buf, offset, frame, 4);
-        offset = game.stateIo.writeInt(buf, offset, prevX, 4);
-        offset = game.stateIo.writeInt(buf, offset, spriteIndex, 4);
+        offset = game.pngLoader.writeInt(buf, offset, active ? 1 : 0, 4);
+        offset = game.pngLoader.writeInt(buf, offset, posX, 4);
+        offset = game.pngLoader.writeInt(buf, offset, posY, 4);
+        offset = game.pngLoader.writeInt(buf, offset, delay, 4);
+        offset = game.pngLoader.writeInt(buf, offset, direction, 4);
+        offset = game.pngLoader.writeInt(buf, offset, turnStep, 4);
+        offset = game.pngLoader.writeInt(buf, offset, speed, 4);
+        offset = game.pngLoader.writeInt(buf, offset, mode, 4);
+        offset = game.pngLoader.writeInt(buf, offset, phase, 4);
+        offset = game.pngLoader.writeInt(buf, offset, stepX, 4);
+        offset = game.pngLoader.writeInt(buf, offset, stepY, 4);
+        offset = game.pngLoader.writeInt(buf, offset, frame, 4);
+        offset = game.pngLoader.writeInt(buf, offset, prevX, 4);
+        offset = game.pngLoader.writeInt(buf, offset, spriteIndex, 4);
         return offset;
     }
 
@@ -401,20 +401,20 @@ public class Enemy {
      * @return        New offset after all fields are read.
      */
     public int loadState(byte[] buf, int offset) {
-        active    = game.stateIo.readInt(buf, offset, 4) == 1; offset += 4;
-        posX      = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        posY      = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        delay     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        direction = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        turnStep  = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        speed     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        mode      = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        phase     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        stepX     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        stepY     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        frame     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        prevX     = game.stateIo.readInt(buf, offset, 4); offset += 4;
-        spriteIndex = game.stateIo.readInt(buf, offset, 4); offset += 4;
+        active    = game.pngLoader.readInt(buf, offset, 4) == 1; offset += 4;
+        posX      = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        posY      = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        delay     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        direction = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        turnStep  = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        speed     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        mode      = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        phase     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        stepX     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        stepY     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        frame     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        prevX     = game.pngLoader.readInt(buf, offset, 4); offset += 4;
+        spriteIndex = game.pngLoader.readInt(buf, offset, 4); offset += 4;
         sprite    = game.sprites[this.spriteIndex]; // re-link to game's sprite array after restore
         return offset;
     }

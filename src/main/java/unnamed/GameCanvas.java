@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas {
             this.layoutMode = 1;
             if (this.smallImage == null) {
                 try {
-                    this.smallImage = Image.load(this.game.resourcePath + "/wr.png");
+                    this.smallImage = Image.load(this.game.basePath + "/wr.png");
                 } catch (Exception e) {
                     this.smallImage = null;
                 }
@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas {
             this.layoutMode = 2;
             if (this.largeImage == null) {
                 try {
-                    this.largeImage = Image.load(this.game.resourcePath + "/wo.png");
+                    this.largeImage = Image.load(this.game.basePath + "/wo.png");
                 } catch (Exception e) {
                     this.largeImage = null;
                 }
@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas {
         if (this.game.touchStartTime != -999999L) {
             long elapsed = System.currentTimeMillis() - this.game.touchStartTime;
             if (elapsed > this.game.holdTime && elapsed < this.game.holdTime * 2L) {
-                this.game.heldX = this.game.touchX;
-                this.game.heldY = this.game.touchY;
+                this.game.heldX = this.game.pointerX;
+                this.game.heldY = this.game.pointerY;
                 this.game.actionCode = this.game.holdAction;
             }
         }
@@ -82,16 +82,16 @@ public class GameCanvas extends Canvas {
 
     // Called when app returns to foreground
     public void showNotify() {
-        if (this.game.sound != null && !this.game.suspended && this.wasVisible) {
-            this.game.sound.resume();
+        if (this.game.cache != null && !this.game.paused && this.wasVisible) {
+            this.game.cache.resume();
         }
-        // Reset input state
-        if (this.game.input != null) {
-            this.game.input.heldKeys = 0;
-            this.game.input.pendingKeys = 0;
+        // Reset pngLoader state
+        if (this.game.pngLoader != null) {
+            this.game.pngLoader.heldKeys = 0;
+            this.game.pngLoader.pendingKeys = 0;
         }
         this.game.screenVisible = true;
-        this.game.repaintNeeded = true;
+        this.game.painting = true;
         sizeChanged(-1, -1);
     }
 
@@ -99,50 +99,50 @@ public class GameCanvas extends Canvas {
     public void hideNotify() {
         this.game.screenVisible = false;
         // Remember whether sound was playing
-        if (this.game.sound != null) {
-            this.wasVisible = this.game.sound.isPlaying();
+        if (this.game.cache != null) {
+            this.wasVisible = this.game.cache.isPlaying();
         } else {
             this.wasVisible = false;
         }
         // On screen 4, trigger action 13 when hidden
-        if (this.game.currentScreen == 4 && !this.game.suspended) {
+        if (this.game.phase == 4 && !this.game.paused) {
             this.game.handleAction(13, 0, 0, false);
-            this.game.input.keysActive = false;
+            this.game.pngLoader.keysActive = false;
         }
     }
 
     // Key pressed event
     public void keyPressed(int keyCode) {
-        this.game.input.currentKey = this.game.input.keyToMask(keyCode);
-        this.game.input.pressedBits |= this.game.input.currentKey;
-        this.game.input.pendingKeys = keyCode;
+        this.game.pngLoader.currentKey = this.game.pngLoader.keyToMask(keyCode);
+        this.game.pngLoader.pressedBits |= this.game.pngLoader.currentKey;
+        this.game.pngLoader.pendingKeys = keyCode;
     }
 
     // Key released event
     public void keyReleased(int keyCode) {
-        this.game.input.changedBits = this.game.input.keyToMask(keyCode);
-        this.game.input.previousBits |= this.game.input.changedBits;
-        if (this.game.input.changedBits == this.game.input.currentKey) {
-            this.game.input.currentKey = 0;
-            this.game.input.repeatFrames = 0;
+        this.game.pngLoader.changedBits = this.game.pngLoader.keyToMask(keyCode);
+        this.game.pngLoader.previousBits |= this.game.pngLoader.changedBits;
+        if (this.game.pngLoader.changedBits == this.game.pngLoader.currentKey) {
+            this.game.pngLoader.currentKey = 0;
+            this.game.pngLoader.repeatFrames = 0;
         }
-        this.game.input.pendingKeys = 0;
+        this.game.pngLoader.pendingKeys = 0;
     }
 
     // Pointer pressed (touchscreen)
     public void pointerPressed(int x, int y) {
-        this.game.touchY = y;
-        this.game.touchX = x;
+        this.game.pointerY = y;
+        this.game.pointerX = x;
         this.game.startY = y;
         this.game.startX = x;
-        this.game.deltaY = 0;
+        this.game.dragDelta = 0;
         this.game.deltaX = 0;
         this.game.touchStartTime = System.currentTimeMillis();
-        this.game.input.currentKey = hitTest(x, y);
+        this.game.pngLoader.currentKey = hitTest(x, y);
         // Register the press unless the same key is still active
-        if (this.game.input.pressedBits == 0
-                && (!this.game.input.keysActive || this.game.input.lastKey != this.game.input.currentKey)) {
-            this.game.input.pressedBits |= this.game.input.currentKey;
+        if (this.game.pngLoader.pressedBits == 0
+                && (!this.game.pngLoader.keysActive || this.game.pngLoader.lastKey != this.game.pngLoader.currentKey)) {
+            this.game.pngLoader.pressedBits |= this.game.pngLoader.currentKey;
         }
     }
 
@@ -152,40 +152,40 @@ public class GameCanvas extends Canvas {
             // Simulate drag at final position
             pointerDragged(x, y);
         } else {
-            this.game.deltaY = 0;
+            this.game.dragDelta = 0;
             this.game.deltaX = 0;
         }
         long elapsed = System.currentTimeMillis() - this.game.touchStartTime;
         // Default tap action
-        this.game.actionCode = this.game.tapAction;
+        this.game.actionCode = this.game.touchIdle;
         // Press duration within the first window
         if (elapsed > this.game.tapMinTime && elapsed < this.game.tapMaxTime) {
-            this.game.heldX = this.game.touchX;
-            this.game.heldY = this.game.touchY;
-            this.game.actionCode = this.game.doubleTapAction;
+            this.game.heldX = this.game.pointerX;
+            this.game.heldY = this.game.pointerY;
+            this.game.actionCode = this.game.touchDown;
         }
         // Long-press window
         if (elapsed > this.game.longPressMinTime && elapsed < this.game.longPressMaxTime) {
-            this.game.heldX = this.game.touchX;
-            this.game.heldY = this.game.touchY;
+            this.game.heldX = this.game.pointerX;
+            this.game.heldY = this.game.pointerY;
             this.game.actionCode = this.game.longPressAction;
         }
         // Reset all touch state
-        this.game.touchX = -999999;
-        this.game.touchY = -999999;
+        this.game.pointerX = -999999;
+        this.game.pointerY = -999999;
         this.game.dragX = -999999;
         this.game.dragY = -999999;
         this.game.startX = -999999;
         this.game.startY = -999999;
-        this.game.touching = false;
+        this.game.dragging = false;
         this.game.touchStartTime = -999999L;
-        this.game.input.changedBits = 0;
-        this.game.input.previousBits = 0;
-        this.game.input.currentKey = 0;
-        this.game.input.repeatFrames = 0;
-        this.game.input.heldKeys = 0;
-        this.game.input.pressedBits = 0;
-        this.game.input.pendingKeys = 0;
+        this.game.pngLoader.changedBits = 0;
+        this.game.pngLoader.previousBits = 0;
+        this.game.pngLoader.currentKey = 0;
+        this.game.pngLoader.repeatFrames = 0;
+        this.game.pngLoader.heldKeys = 0;
+        this.game.pngLoader.pressedBits = 0;
+        this.game.pngLoader.pendingKeys = 0;
     }
 
     // Pointer dragged/moved
@@ -197,53 +197,53 @@ public class GameCanvas extends Canvas {
         }
         // Track vertical drag
         if (this.game.startY != -999999) {
-            this.game.deltaY = y - this.game.startY;
+            this.game.dragDelta = y - this.game.startY;
             this.game.dragY = y;
         }
         int key = hitTest(x, y);
-        if (this.game.input.keyStateSnapshot != 0 || key != 0) {
-            if ((this.game.input.keyStateSnapshot & key) == key || key != 0) {
+        if (this.game.pngLoader.keyStateSnapshot != 0 || key != 0) {
+            if ((this.game.pngLoader.keyStateSnapshot & key) == key || key != 0) {
             }
         } else {
             // Released from all keys
-            this.game.input.keyStateSnapshot = 0;
-            this.game.input.heldKeys = 0;
-            this.game.input.lastKey = 0;
-            this.game.input.currentKey = 0;
-            this.game.input.repeatFrames = 10;
-            this.game.input.changedBits = 0;
-            this.game.input.pendingKeys = 0;
+            this.game.pngLoader.keyStateSnapshot = 0;
+            this.game.pngLoader.heldKeys = 0;
+            this.game.pngLoader.lastKey = 0;
+            this.game.pngLoader.currentKey = 0;
+            this.game.pngLoader.repeatFrames = 10;
+            this.game.pngLoader.changedBits = 0;
+            this.game.pngLoader.pendingKeys = 0;
         }
     }
 
-    // Hit-test against on-screen entities to find touched key(s)
+    // Hit-test against on-screen layout to find touched key(s)
     private int hitTest(int x, int y) {
         int result = 0;
         // Only test on screen 4 when a lane is selected
-        if (this.game.currentScreen == 4
-                && this.game.currentLane != -1
-                && !this.game.state.ready) {
-            for (int i = 0; i < this.game.laneEntities[this.game.currentLane].length; i++) {
-                int ent = this.game.laneEntities[this.game.currentLane][i];
-                if (this.game.entities[ent][10] == 0) {
+        if (this.game.phase == 4
+                && this.game.controlMode != -1
+                && !this.game.menu.visible) {
+            for (int i = 0; i < this.game.groupIndices[this.game.controlMode].length; i++) {
+                int ent = this.game.groupIndices[this.game.controlMode][i];
+                if (this.game.layout[ent][10] == 0) {
                     // Circular hit-test: distance^2 <= radius^2
-                    int dx = x - this.game.entities[ent][1];
-                    int dy = y - this.game.entities[ent][2];
-                    if (dx * dx + dy * dy <= this.game.entities[ent][4]) {
-                        result |= this.game.entities[ent][3];
-                        // Toggle flag at index 11 for type-2 entities
-                        if (this.game.entities[ent][9] == 2) {
-                            this.game.entities[ent][11] = (this.game.entities[ent][11] == 1) ? 0 : 1;
+                    int dx = x - this.game.layout[ent][1];
+                    int dy = y - this.game.layout[ent][2];
+                    if (dx * dx + dy * dy <= this.game.layout[ent][4]) {
+                        result |= this.game.layout[ent][3];
+                        // Toggle flag at index 11 for type-2 layout
+                        if (this.game.layout[ent][9] == 2) {
+                            this.game.layout[ent][11] = (this.game.layout[ent][11] == 1) ? 0 : 1;
                         }
                     }
-                } else if (this.game.entities[ent][10] == 1) {
+                } else if (this.game.layout[ent][10] == 1) {
                     // Rectangle hit-test
-                    if (x >= this.game.entities[ent][7] && x <= this.game.entities[ent][8] &&
-                        y > this.game.entities[ent][5] && y <= this.game.entities[ent][6]) {
-                        result |= this.game.entities[ent][3];
-                        // Toggle flag at index 11 for type-2 entities
-                        if (this.game.entities[ent][9] == 2) {
-                            this.game.entities[ent][11] = (this.game.entities[ent][11] == 1) ? 0 : 1;
+                    if (x >= this.game.layout[ent][7] && x <= this.game.layout[ent][8] &&
+                        y > this.game.layout[ent][5] && y <= this.game.layout[ent][6]) {
+                        result |= this.game.layout[ent][3];
+                        // Toggle flag at index 11 for type-2 layout
+                        if (this.game.layout[ent][9] == 2) {
+                            this.game.layout[ent][11] = (this.game.layout[ent][11] == 1) ? 0 : 1;
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas {
         if (this.game.screenWidth != this.width || this.game.screenHeight != this.height) {
             this.game.screenWidth = this.width;
             this.game.screenHeight = this.height;
-            if (this.game.layoutReady) {
+            if (this.game.started) {
                 this.game.layoutScreen();
                 this.game.layoutButtons();
             }

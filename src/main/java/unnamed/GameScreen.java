@@ -28,11 +28,11 @@ public void initialize() {
         layoutScreen();
         for (int n = 0; n < coinCount; n++) coins[n] = new Enemy(this);
         for (int n = 0; n < enemyCount; n++) enemies[n] = new Pickup(this);
-        profile = effects.loadProfile((String) null);
-        redrawBackground = true;
-        stage = level / 5;
-        int slot = stage + 5;
-        stageFlags[slot] = 1;
+        firstRun = effects.loadProfile((String) null);
+        redraw = true;
+        difficulty = stage / 5;
+        int slot = difficulty + 5;
+        enabledFlags[slot] = 1;
     }
 
 // ---- layoutScreen ----
@@ -43,12 +43,12 @@ public void initialize() {
      */
 public void layoutScreen() {
         super.layoutScreen();
-        visibleRows = (screenHeight / tileSize) + 1;
-        int y = (screenHeight - (tileSize * 2 + topMargin));
+        visibleRows = (screenHeight / laneHeight) + 1;
+        int y = (screenHeight - (laneHeight * 2 + topMargin));
         for (int n = 0; n < obstacleCount; n++) {
             if (obstacles[n] == null) obstacles[n] = new Car(this);
             obstacles[n].lane = y;
-            y -= tileSize;
+            y -= laneHeight;
         }
         obstacles[0].paused = true;
     }
@@ -63,13 +63,13 @@ public void onEnter() {
         entering = true;
         pngLoader.pendingKeys = 0;
         Enemy.freezeTimer = 0;
-        screenManager.reset();
-        redrawBackground = true;
-        stage = level / 5;
-        if (stage != lastStage) {
-            stageSlot = stage + 5;
-            instance.stageFlags[stageSlot] = 1;
-            pngLoader.loadResource(stageSlot);
+        cache.stop();
+        redraw = true;
+        difficulty = stage / 5;
+        if (difficulty != lastStage) {
+            assetIndex = difficulty + 5;
+            instance.enabledFlags[assetIndex] = 1;
+            pngLoader.loadResource(assetIndex);
         }
         System.gc();
     }
@@ -81,17 +81,17 @@ public void onEnter() {
      * new level: row kinds, enemy rows, items, countdown and intro effect.
      */
 public void onExit() {
-        dialog.visible = false;
+        menu.visible = false;
         effects.reset();
         effects.clearBuffers();
         PngLoader.getInstance().pendingKeys = 0;
-        playerY = (screenHeight - playerHeight) - (tileSize * 2 + topMargin);
-        activeCoins = 5 + ((level % 5) + (level / 5));
-        if (!resuming) {
+        playerY = (screenHeight - playerHeight) - (laneHeight * 2 + topMargin);
+        activeCoins = 5 + ((stage % 5) + (stage / 5));
+        if (!stateLoaded) {
             bonus = 0;
             // Start with the background scrolled to its bottom
-            scrollY = -(sprites[6].d - screenHeight);
-            playerX = (screenWidth >> 1) - (sprites[5].c / 2);
+            scrollY = -(sprites[6].height - screenHeight);
+            playerX = (screenWidth >> 1) - (sprites[5].width / 2);
             worldY = 0;
             obstacleIndex = 0;
             jumpState = 0;
@@ -99,8 +99,8 @@ public void onExit() {
             for (int n = 0; n < obstacleCount; n++) obstacles[n].state = -1;
             // Place rows of kind 2 and 3 at random, never next to a row of the
             // same kind; each loop gives up after about 200 tries
-            int kind1 = level % 5;
-            int kind2 = (level % 5) > 1 ? (level % 5) - 1 : 0;
+            int kind1 = stage % 5;
+            int kind2 = (stage % 5) > 1 ? (stage % 5) - 1 : 0;
             int guard = 200;
             for (int k = 0; k < kind1; k++) {
                 int n = pngLoader.randomInt(obstacleCount - 2) + 1;
@@ -118,7 +118,7 @@ public void onExit() {
             // Remaining rows get kind 0 or 1; kind 0 becomes more likely with the stage
             for (int k = 0; k < obstacleCount; k++) {
                 if (obstacles[k].state == -1) {
-                    int actionID = pngLoader.randomInt(1000) > (1000 - ((stage + 1) * 100)) ? 0 : 1;
+                    int actionID = pngLoader.randomInt(1000) > (1000 - ((difficulty + 1) * 100)) ? 0 : 1;
                     obstacles[k].setState(actionID);
                 }
             }
@@ -133,12 +133,12 @@ public void onExit() {
                 seed = sprites[18].advance(seed, 1);
                 int rowY;
                 if (240 != 128) {
-                    rowY = ((screenHeight - tileSize - (tileSize / 2)) - ((row + 2) * tileSize)) - topMargin;
+                    rowY = ((screenHeight - laneHeight - (laneHeight / 2)) - ((row + 2) * laneHeight)) - topMargin;
                 } else {
-                    rowY = ((screenHeight - tileSize - (tileSize / 2)) - ((row + 1) * tileSize)) - topMargin;
+                    rowY = ((screenHeight - laneHeight - (laneHeight / 2)) - ((row + 1) * laneHeight)) - topMargin;
                 }
                 int xStart = screenWidth / (perRow + 1);
-                int xBase = xStart - (sprites[18].c / 2);
+                int xBase = xStart - (sprites[18].width / 2);
                 for (int col = 0; col < perRow; col++) {
                     int idx = (row * perRow) + col;
                     enemies[idx].left = xBase + (xStart * col);
@@ -167,7 +167,7 @@ public void onExit() {
                 }
                 spawnItem(kind);
             }
-            secondsLeft = 180 + (level * 2);
+            secondsLeft = 180 + (stage * 2);
             Enemy.resetSlots();
             for (int i = 0; i < activeCoins; i++) coins[i].randomize();
             Enemy.resetSlots();
@@ -175,12 +175,12 @@ public void onExit() {
             popup[3] = 0;
             alert[3] = 0;
             levelStartMs = System.currentTimeMillis();
-            pngLoader.writeNumber(texts[62], level + 1, 0, 0, false);
-            pngLoader.writeNumber(texts[63], levelTimes[level], 0, 0, false);
+            pngLoader.writeNumber(texts[62], stage + 1, 0, 0, false);
+            pngLoader.writeNumber(texts[63], levelScores[stage], 0, 0, false);
             // Intro effect moving in from a randomly chosen direction
-            int xStart = (pngLoader.randomInt(1000) > 500 ? (sprites[70].c << 1) : 0)
+            int xStart = (pngLoader.randomInt(1000) > 500 ? (sprites[70].width << 1) : 0)
                 * (pngLoader.randomInt(1000) > 500 ? 1 : -1);
-            int yStart = (pngLoader.randomInt(1000) <= 500 && xStart != 0 ? 0 : (sprites[70].c << 1))
+            int yStart = (pngLoader.randomInt(1000) <= 500 && xStart != 0 ? 0 : (sprites[70].width << 1))
                 * (pngLoader.randomInt(1000) > 500 ? 1 : -1);
             effects.addSprite(
                 1,
@@ -188,12 +188,12 @@ public void onExit() {
                 screenWidth / 2, screenHeight / 2,
                 xStart, yStart, 0,
                 4587562, 70, 35);
-            introTimer = 35 + ((screenWidth / 2) / (sprites[70].c << 1));
+            introTimer = 35 + ((screenWidth / 2) / (sprites[70].width << 1));
         } else {
-            resuming = false;
+            stateLoaded = false;
         }
         pngLoader.heldKeys = 0;
-        screenManager.transition(1, -1);
+        cache.play(1, -1);
         overlayShown = false;
         System.gc();
         exitDone = true;
@@ -206,10 +206,10 @@ public void onExit() {
      * switches to screen state 4.
      */
 public void onPlay() {
-        if (stage != lastStage) {
+        if (difficulty != lastStage) {
             chunkDone = pngLoader.loadNextChunk();
             if (!chunkDone) return;
-            lastStage = stage;
+            lastStage = difficulty;
         }
         setScreen(4);
     }
@@ -221,7 +221,7 @@ public void onPlay() {
      * and the countdown.
      */
 public void onPause() {
-        if (dialog.visible) { dialog.update(); return; }
+        if (menu.visible) { menu.handleInput(); return; }
         prevLives = lives;
         effects.update();
         for (int n = 0; n < obstacleCount; n++) obstacles[n].advance();
@@ -243,7 +243,7 @@ public void onPause() {
         for (int i = 0; i < activeCoins; i++) { coins[i].move(); coins[i].checkHit(); }
         if ((idleTimer--) == 0) idleTimer++;
         if (((((pngLoader.heldKeys & 0x40000) == 262144)
-           || ((pngLoader.heldKeys & 0x8000) == 32768)) && !dialog.visible)) {
+           || ((pngLoader.heldKeys & 0x8000) == 32768)) && !menu.visible)) {
             handleAction(13, 0, 0, false);
             pngLoader.heldKeys = 0;
             return;
@@ -323,12 +323,12 @@ public void initGame() {
         worldY = savedWorldY - jumpHeights[jumpStep];
         scrollY = savedScrollY + scrollDeltas[jumpStep];
         if (scrollY > 0) scrollY = 0;
-        if (scrollY < -(sprites[6].d - screenHeight))
-            scrollY = -(sprites[6].d - screenHeight);
+        if (scrollY < -(sprites[6].height - screenHeight))
+            scrollY = -(sprites[6].height - screenHeight);
         jumpStep += dir;
         if (jumpStep > 5 && jumpState == 1 && obstacleIndex != obstacles.length - 1) {
             obstacles[obstacleIndex + 1].doubled = true;
-            obstacles[obstacleIndex + 1].cooldown = 12 - stage;
+            obstacles[obstacleIndex + 1].cooldown = 12 - difficulty;
             obstacles[obstacleIndex].doubled = false;
         }
         frame = currentSprite.advance(frame, 1);
@@ -337,7 +337,7 @@ public void initGame() {
             if (obstacleIndex == obstacles.length) {
                 // Passed the last row: fall back from the current height
                 jumpState = 2;
-                savedWorldY = worldY + tileSize;
+                savedWorldY = worldY + laneHeight;
                 jumpStep = jumpHeights.length - 6;
                 return;
             }
@@ -387,7 +387,7 @@ public void checkLanding() {
             if (playerY + playerHeight == (obstacles[obstacleIndex].lane - worldY) && playerX > (obstacles[obstacleIndex].position - 4) && (playerX + playerWidth) < (obstacles[obstacleIndex].position + obstacles[obstacleIndex].span + 4)) {
                 jumpState = 2;
                 jumpStep = jumpHeights.length - 5;
-                savedWorldY = worldY + tileSize;
+                savedWorldY = worldY + laneHeight;
                 currentSprite = sprites[21];
                 frame = 2;
                 initGame();
@@ -414,8 +414,8 @@ public void spawnItem(int type) {
      * overlay.
      */
 public void paint(Graphics g) {
-        if (!canPaint || !ready) return;
-        canPaint = false;
+        if (!painting || !initialized) return;
+        painting = false;
         painter.setGraphics(g);
         if (canvas.layoutMode != 0) {
             pngLoader.prepareClip(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight(), 0, painter);
@@ -423,51 +423,51 @@ public void paint(Graphics g) {
             if (canvas.layoutMode == 1 && canvas.smallImage != null
                 || canvas.layoutMode == 2 && canvas.largeImage != null) {
                 Image img = (canvas.layoutMode == 1 ? canvas.smallImage : canvas.largeImage);
-                painter.drawSprite(img, (((Displayable) canvas).getWidth() - img.width()) / 2,
-                    (((Displayable) canvas).getHeight() - img.height()) / 2,
+                painter.drawSprite(img, (((Displayable) canvas).getWidth() - img.getWidth()) / 2,
+                    (((Displayable) canvas).getHeight() - img.getHeight()) / 2,
                     Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
                 painter.setColor(0xFF0000);
                 painter.fillArea(((Displayable) canvas).getWidth() - 15, ((Displayable) canvas).getHeight() - 15, 10, 10);
             }
-            canPaint = true;
+            painting = true;
             return;
         }
-        if (redrawBackground) {
+        if (redraw) {
             pngLoader.prepareClip(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight(), 0, painter);
-            redrawBackground = false;
+            redraw = false;
         }
-        switch (screenState) {
+        switch (phase) {
             case 0:
-                if (backgroundImage != null) {
-                    if (frameIndex < BaseScreen.frameSteps.length)
+                if (splash != null) {
+                    if (titleIndex < BaseScreen.titleFrames.length)
                         pngLoader.prepareClip(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight(),
-                            BaseScreen.frameOffsets[frameIndex], painter);
+                            BaseScreen.frameOffsets[titleIndex], painter);
                     painter.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
-                    painter.drawSprite(backgroundImage, (((Displayable) canvas).getWidth() - backgroundImage.width()) / 2,
-                        (((Displayable) canvas).getHeight() - backgroundImage.height()) / 2, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+                    painter.drawSprite(splash, (((Displayable) canvas).getWidth() - splash.getWidth()) / 2,
+                        (((Displayable) canvas).getHeight() - splash.getHeight()) / 2, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
                 } else pngLoader.prepareClip(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight(), 0, painter);
                 break;
             case 1:
                 painter.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
-                if (stageSlot != 0) {
-                    sprites[25].drawFrame(painter, ((Displayable) canvas).getWidth() - sprites[25].c
-                            - (sprites[25].c / 2),
-                        (sprites[25].d >> 1), -1);
+                if (assetIndex != 0) {
+                    sprites[25].drawFrame(painter, ((Displayable) canvas).getWidth() - sprites[25].width
+                            - (sprites[25].width / 2),
+                        (sprites[25].height >> 1), -1);
                     sprites[25].advanceFrame(1);
                 }
                 break;
             case 2:
-                dialog.paint(painter);
+                menu.paint(painter);
                 if (showBonus) {
                     int y = bonusY;
-                    if (dialog.progress < bonusY) y = dialog.progress;
-                    int positionY = y - sprites[0].d;
-                    sprites[0].drawFrame(painter, (screenWidth - sprites[0].c) >> 1, positionY, -1);
+                    if (menu.itemY < bonusY) y = menu.itemY;
+                    int positionY = y - sprites[0].height;
+                    sprites[0].drawFrame(painter, (screenWidth - sprites[0].width) >> 1, positionY, -1);
                 }
                 break;
             case 3:
             case 200:
-                dialog.paint(painter);
+                menu.paint(painter);
                 break;
             case 4:
                 onHelp();
@@ -479,23 +479,23 @@ public void paint(Graphics g) {
                 break;
         }
         // On-screen key overlay; pressed keys are drawn highlighted
-        if (screenState == 4 && !dialog.visible && selectedGroup != -1) {
+        if (phase == 4 && !menu.visible && controlMode != -1) {
             painter.setClip(0, 0, screenWidth, screenHeight);
-            for (int i = 0; i < groupIndices[selectedGroup].length; i++) {
-                int cell = groupIndices[selectedGroup][i];
-                if (cellData[cell][9] != 0 && cellData[cell][9] != 2) continue;
-                boolean pressed = cellData[cell][9] == 2
-                    ? instance.cellData[cell][11] == 1
-                    : (pngLoader.keyStateSnapshot & cellData[cell][3]) == cellData[cell][3];
-                int x = cellData[cell][7];
-                int y = cellData[cell][5];
-                int idx = cellData[cell][0] + (pressed ? cellData.length : 0);
-                if (tileImages[idx] != null)
-                    painter.drawSprite(tileImages[idx], x, y, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+            for (int i = 0; i < groupIndices[controlMode].length; i++) {
+                int cell = groupIndices[controlMode][i];
+                if (layout[cell][9] != 0 && layout[cell][9] != 2) continue;
+                boolean pressed = layout[cell][9] == 2
+                    ? instance.layout[cell][11] == 1
+                    : (pngLoader.keyStateSnapshot & layout[cell][3]) == layout[cell][3];
+                int x = layout[cell][7];
+                int y = layout[cell][5];
+                int idx = layout[cell][0] + (pressed ? layout.length : 0);
+                if (images[idx] != null)
+                    painter.drawSprite(images[idx], x, y, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
                 else {
                     painter.setColor(pressed ? 0xFF0000 : 0xCCCCCC);
-                    int right = cellData[cell][8] - 1;
-                    int bottom = cellData[cell][6] - 1;
+                    int right = layout[cell][8] - 1;
+                    int bottom = layout[cell][6] - 1;
                     painter.drawSegment(x, y, right, y);
                     painter.drawSegment(right, y, right, bottom);
                     painter.drawSegment(right, bottom, x, bottom);
@@ -503,7 +503,7 @@ public void paint(Graphics g) {
                 }
             }
         }
-        canPaint = true;
+        painting = true;
         dirty = false;
     }
 
@@ -514,10 +514,10 @@ public void paint(Graphics g) {
      * level text, countdown, life bar and effects.
      */
 protected void onHelp() {
-        if (overlayShown) dialog.paint(painter);
+        if (overlayShown) menu.paint(painter);
         painter.setClip(0, 0, screenWidth, screenHeight);
         if (240 < screenWidth) painter.fillArea(0, 0, screenWidth, screenHeight);
-        painter.drawSprite(sprites[6].images[0], (screenWidth - sprites[6].c) >> 1,
+        painter.drawSprite(sprites[6].images[0], (screenWidth - sprites[6].width) >> 1,
             scrollY, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
         // Draw only the rows from just below the current one up to the top of the screen
         int n = (obstacleIndex == 0) ? 0 : (obstacleIndex - 1);
@@ -529,13 +529,13 @@ protected void onHelp() {
         paintSprites(painter, prevLives != lives);
         if (!overlayShown) {
             if (introTimer-- < 0) {
-                int entry = fonts[2].d;
+                int entry = fonts[2].height;
                 entry -= 11;
-                pngLoader.writeNumber(texts[60], levelNumber, 0, 5, true);
+                pngLoader.writeNumber(texts[60], levelScore, 0, 5, true);
                 pngLoader.drawText(painter, fonts[2], screenWidth >> 1, entry, texts[60], -1, 0xFFFFFF, 1,
                     0);
-                int x4 = (fonts[3].c >> 3);
-                int y5 = screenHeight - fonts[3].d - (fonts[3].d >> 3);
+                int x4 = (fonts[3].width >> 3);
+                int y5 = screenHeight - fonts[3].height - (fonts[3].height >> 3);
                 x4 += 5;
                 y5 -= 4;
                 // Countdown and life bar blink when running low
@@ -545,17 +545,17 @@ protected void onHelp() {
                         -1, 0xFFFFFF, 0, 0);
                 }
                 if (lives > 10 || (lives <= 10 && (introTimer % 3) < 0)) {
-                    int x = screenWidth - sprites[7].c - (sprites[7].c >> 3);
-                    int y = screenHeight - sprites[7].d - (sprites[7].d >> 2);
-                    Sprite.setClip(4, x, y, sprites[7].c, sprites[7].d);
+                    int x = screenWidth - sprites[7].width - (sprites[7].width >> 3);
+                    int y = screenHeight - sprites[7].height - (sprites[7].height >> 2);
+                    Sprite.setClip(4, x, y, sprites[7].width, sprites[7].height);
                     sprites[7].drawPart(painter, x, y, 1, 4);
-                    Sprite.setClip(4, x, y, (lives * sprites[7].c) / 80, sprites[7].d);
+                    Sprite.setClip(4, x, y, (lives * sprites[7].width) / 80, sprites[7].height);
                     sprites[7].drawPart(painter, x, y, 0, 4);
                 }
             }
         }
         effects.draw(painter);
-        if (dialog.visible) dialog.paint(painter);
+        if (menu.visible) menu.paint(painter);
     }
 
 // ---- paintSprites ----
@@ -589,7 +589,7 @@ public void paintSprites(Painter g, boolean speedChanged) {
      * Draws the background behind the given menu views.
      */
 public void onViewChanged(ListMenu view, Painter g) {
-        switch (view.x) {
+        switch (view.itemIndex) {
             case 2:
             case 3:
             case 4:
@@ -606,10 +606,10 @@ public void onViewChanged(ListMenu view, Painter g) {
             case 24:
             case 25:
             case 27: {
-                int y = (screenHeight - sprites[6].d) / 2;
+                int y = (screenHeight - sprites[6].height) / 2;
                 painter.setClip(0, 0, screenWidth, screenHeight);
                 if (240 < screenWidth) painter.fillArea(0, 0, screenWidth, screenHeight);
-                painter.drawSprite(sprites[6].images[0], (screenWidth - sprites[6].c) >> 1,
+                painter.drawSprite(sprites[6].images[0], (screenWidth - sprites[6].width) >> 1,
                     y, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
                 break;
             }
@@ -628,35 +628,35 @@ public void onViewChanged(ListMenu view, Painter g) {
      * opens the dialog once the popup delay has passed.
      */
 public void onViewHidden(ListMenu view, Painter g) {
-        switch (view.x) {
+        switch (view.itemIndex) {
             case 22: {
                 StringBuffer buffer = (shiftMode == 0 ? BaseScreen.keysUpper : BaseScreen.keysLower);
                 sprites[76].setFlipped(false);
-                for (int r = 0; r < keyRows; r++)
+                for (int r = 0; r < keyboardRows; r++)
                     for (int c = 0; c < BaseScreen.keyCols && ((r * BaseScreen.keyCols) + c) < buffer.length(); c++) {
                         char ch = buffer.charAt((r * BaseScreen.keyCols) + c);
-                        int x = keyOriginX + (keyStepX * c);
-                        int y = keyOriginY + (keyStepY * r);
-                        int dx = x - (sprites[76].c >> 1);
+                        int x = keyboardX + (keyWidth * c);
+                        int y = keyboardY + (keyHeight * r);
+                        int dx = x - (sprites[76].width >> 1);
                         int dy = y;
                         sprites[76].drawPart(g, dx, dy, 0, -1);
-                        sprites[76].drawPart(g, dx + sprites[76].c, dy, 2, -1);
+                        sprites[76].drawPart(g, dx + sprites[76].width, dy, 2, -1);
                         char cc = (char) (ch - 32);
-                        fonts[0].drawPart(g, x + (((sprites[76].c - fonts[0].c) >> 1) +
-                            ((fonts[0].c - fonts[0].getValue(6, cc)) >> 1)),
-                            y + ((sprites[76].d - fonts[0].d) >> 1), cc, -1);
+                        fonts[0].drawPart(g, x + (((sprites[76].width - fonts[0].width) >> 1) +
+                            ((fonts[0].width - fonts[0].getValue(6, cc)) >> 1)),
+                            y + ((sprites[76].height - fonts[0].height) >> 1), cc, -1);
                     }
                 int width = pngLoader.drawText(g, sprites[70], screenWidth >> 1,
                     textY, texts[117], 0, 0xFFFFFF, 1 | 2, 0);
-                pngLoader.drawText(g, sprites[71], ((screenWidth - width) >> 1) - sprites[18].c, textY,
+                pngLoader.drawText(g, sprites[71], ((screenWidth - width) >> 1) - sprites[18].width, textY,
                     texts[104], 0, 0xFFFFFF, 1 | 2, 0);
-                pngLoader.drawText(g, sprites[71], ((screenWidth + width) >> 1) + sprites[18].c, textY,
+                pngLoader.drawText(g, sprites[71], ((screenWidth + width) >> 1) + sprites[18].width, textY,
                     texts[104], 0, 0xFFFFFF, 1 | 2, 0);
                 break;
             }
             case 27:
                 if ((System.currentTimeMillis() - stateStartMs) > BaseScreen.popupDelay)
-                    dialog.open(1, 1);
+                    menu.setSoftKeyState(1, 1);
                 break;
         }
     }
@@ -672,20 +672,20 @@ public void onViewHidden(ListMenu view, Painter g) {
 public void onTick() {
         char text = '#';
         StringBuffer buffer = (shiftMode == 0 ? BaseScreen.keysUpper : BaseScreen.keysLower);
-        if (touchState != touchIdle) {
-            for (int r = 0; r < keyRows; r++)
+        if (actionCode != touchIdle) {
+            for (int r = 0; r < keyboardRows; r++)
                 for (int c = 0; c < BaseScreen.keyCols; c++) {
                     if ((r * BaseScreen.keyCols) + c >= buffer.length()) continue;
-                    int x = keyOriginX + (keyStepX * c) - ((keyStepX - sprites[76].c) >> 1);
-                    int y = keyOriginY + (keyStepY * r) - ((keyStepY - sprites[76].d) >> 1);
-                    if ((touchState == touchDown || touchState == touchDrag) && touchX > x && touchX < (x + keyStepX) && (touchY > y
-                        && touchY < (y + keyStepY))) {
+                    int x = keyboardX + (keyWidth * c) - ((keyWidth - sprites[76].width) >> 1);
+                    int y = keyboardY + (keyHeight * r) - ((keyHeight - sprites[76].height) >> 1);
+                    if ((actionCode == touchDown || actionCode == longPressAction) && heldX > x && heldX < (x + keyWidth) && (heldY > y
+                        && heldY < (y + keyHeight))) {
                         selectedKey = (r * BaseScreen.keyCols) + c;
                         text = buffer.charAt(selectedKey);
-                        touchX = -999999;
-                        touchY = -999999;
-                        touchState = touchIdle;
-                        touchTime = -999999;
+                        heldX = -999999;
+                        heldY = -999999;
+                        actionCode = touchIdle;
+                        touchStartTime = -999999;
                     }
                 }
         }
@@ -785,7 +785,7 @@ public int loadState(byte[] in, int pos) {
             if (jumpState == 1) currentSprite = sprites[22];
             else currentSprite = sprites[21];
         } else {
-            if (lastAction != 0) currentSprite = sprites[5];
+            if (lastAction == 0) currentSprite = sprites[5];
             else currentSprite = sprites[3];
             if (frame > currentSprite.getFrameCount()) frame = 0;
         }

@@ -12,12 +12,12 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         // the high word is not used; only the low word carries the argument
         int highWord = (intVal & 0xffff0000) >> 16;
         intVal &= 0xffff;
-        loader.heldKeys = 0;
-        loader.lastKey = 0;
-        loader.currentKey = 0;
-        loader.repeatFrames = 10;
-        loader.changedBits = 0;
-        loader.pendingKeys = 0;
+        pngLoader.heldKeys = 0;
+        pngLoader.lastKey = 0;
+        pngLoader.currentKey = 0;
+        pngLoader.repeatFrames = 10;
+        pngLoader.changedBits = 0;
+        pngLoader.pendingKeys = 0;
 
         switch (cmd)
         {
@@ -29,7 +29,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 for (int i = 0; i < bestScores.length; i++)
                 {
                     texts[104] = new StringBuffer();
-                    loader.writeNumber(texts[104], bestScores[i], 0, 0, false);
+                    pngLoader.writeNumber(texts[104], bestScores[i], 0, 0, false);
                     buffer.append((new StringBuffer()).append("\n\n").append(texts[104]).toString());
                 }
 
@@ -67,11 +67,11 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     {
                         cache.ready = true;
                         cache.play(0, -1);
-                        levels[0][0] = 1;
+                        choiceTables[0][0] = 1;
                     } else
                     {
                         cache.ready = false;
-                        levels[0][0] = 0;
+                        choiceTables[0][0] = 0;
                     }
                 }
 
@@ -82,8 +82,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 menu.visible = false;
                 if (phase == 4)
                 {
-                    loader.keysActive = false;
-                    if (levels[16][0] != 1)
+                    pngLoader.keysActive = false;
+                    if (choiceTables[16][0] != 1)
                     {
                         controlMode = 0;
                     } else
@@ -101,12 +101,12 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
                 if (phase == 4)
                 {
-                    loader.keysActive = false;
-                    loader.heldKeys = 0;
+                    pngLoader.keysActive = false;
+                    pngLoader.heldKeys = 0;
                 }
 
                 cache.play(1, -1);
-                if (levels[16][0] != 1)
+                if (choiceTables[16][0] != 1)
                 {
                     controlMode = 0;
                 } else
@@ -146,8 +146,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 {
                     stage = 0;
                     flags[0] = 0;
-                    waiting = false;
-                    loader.writeNumber(texts[60], score, 0, 0, false);
+                    hasSave = false;
+                    pngLoader.writeNumber(texts[60], score, 0, 0, false);
                     menu.loadItem(17);
                     setScreen(2);
                     return true;
@@ -156,7 +156,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 18: // '\022'
-                waiting = false;
+                hasSave = false;
                 flags[0] = 0;
                 // falls through to start the chosen stage
 
@@ -170,8 +170,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     levelScore = 0;
                     tally = 0;
                     stage = intVal;
-                    timer = 80;
-                    waiting = true;
+                    lives = 80;
+                    hasSave = true;
                     flags[0] = 1;
                     setScreen(3);
                     break;
@@ -201,11 +201,11 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     {
                         score = 0;
                         levelScore = 0;
-                        timer = 80;
+                        lives = 80;
                     }
 
                     retrying = false;
-                    waiting = true;
+                    hasSave = true;
                     flags[0] = 1;
                     setScreen(3);
                 } else
@@ -220,7 +220,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 17: // '\021'
-                if (levels[0][0] == 0)
+                if (choiceTables[0][0] == 0)
                 {
                     cache.stop();
                     cache.ready = false;
@@ -260,9 +260,9 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
                 for (int j = 0; j < levelScores.length; j++)
                 {
-                    loader.writeNumber(texts[60], j + 1, 0, 2, true);
+                    pngLoader.writeNumber(texts[60], j + 1, 0, 2, true);
                     buffer.append((new StringBuffer()).append("#F0000000V00").append(texts[60]).append(" #F9990000V00").toString());
-                    loader.writeNumber(texts[60], levelScores[j], 0, 5, true);
+                    pngLoader.writeNumber(texts[60], levelScores[j], 0, 5, true);
                     buffer.append((new StringBuffer()).append(texts[60]).append("#F0000000V00 #F9990000V00").toString());
                     if (j <= maxStage[slot])
                     {
@@ -272,7 +272,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                         buffer.append("+");
                     }
 
-                    loader.writeNumber(texts[60], j, 0, 2, true);
+                    pngLoader.writeNumber(texts[60], j, 0, 2, true);
                     buffer.append((new StringBuffer()).append("#A011").append(texts[60]).append("00N00\n").toString());
                 }
 
@@ -356,7 +356,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 {
                     if (!submitter.busy && !submitter.sending)
                     {
-                        saver.clearUser(submitter.userId, false);
+                        effects.saveProfile(submitter.userId, false);
                         menu.loadItem(20);
                     } else
                     {
@@ -392,7 +392,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
                 if (intVal == 3)
                 {
-                    saver.clearUser(submitter.userId, false);
+                    effects.saveProfile(submitter.userId, false);
                     submitter.busy = false;
                     submitter.sending = false;
                     submitter.userId = "DEFAULTUSER";
@@ -406,10 +406,10 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                         textTable[lang][116] = new StringBuffer("*******");
                     }
 
-                    saver.saveUser(submitter.userId);
-                    if (rememberUser)
+                    effects.loadProfile(submitter.userId);
+                    if (stateLoaded)
                     {
-                        saver.saveLogin(submitter.userId);
+                        effects.loadGameState(submitter.userId);
                     }
                     if (cache.ready)
                     {
@@ -445,7 +445,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 } else
                 if (intVal == 1)
                 {
-                    if (timer <= 0)
+                    if (lives <= 0)
                     {
                         menu.loadItem(14);
                     } else
@@ -528,7 +528,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             {
                 dialogOpen = false;
                 newBest = false;
-                timer = 80;
+                lives = 80;
 
                 if (score > bestScores[slot])
                 {
@@ -544,7 +544,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                             textTable[lang][104] = new StringBuffer();
                         }
 
-                        loader.writeNumber(textTable[lang][104], score, 0, 0, false);
+                        pngLoader.writeNumber(textTable[lang][104], score, 0, 0, false);
                     }
 
                     menu.loadItem(15);
@@ -561,10 +561,10 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 cache.stop();
 
                 flags[0] = 0;
-                waiting = false;
+                hasSave = false;
                 setScreen(2);
                 newBest = false;
-                timer = 0;
+                lives = 0;
 
                 if (score > bestScores[slot])
                 {
@@ -577,7 +577,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                             textTable[lang][104] = new StringBuffer();
                         }
 
-                        loader.writeNumber(textTable[lang][104], score, 0, 0, false);
+                        pngLoader.writeNumber(textTable[lang][104], score, 0, 0, false);
                     }
 
                     newBest = true;
@@ -598,18 +598,18 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 if (rank != 0)
                 {
                     int bonus = rank / 100 * 2 + (rank % 100 != 0 ? 2 : 0);
-                    saver.award(bonus);
+                    effects.addScore(bonus);
                 }
 
-                loader.writeNumber(texts[61], levelScores[stage], 0, 0, false);
-                loader.writeNumber(texts[60], levelScore, 0, 0, false);
+                pngLoader.writeNumber(texts[61], levelScores[stage], 0, 0, false);
+                pngLoader.writeNumber(texts[60], levelScore, 0, 0, false);
 
                 if (levelScore > levelScores[stage])
                 {
                     levelScores[stage] = levelScore;
                 }
 
-                timer = 80;
+                lives = 80;
                 stage++;
 
                 if (stage > maxStage[slot])
@@ -689,7 +689,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 } else
                 if (intVal2 == 2)
                 {
-                    if (timer <= 0)
+                    if (lives <= 0)
                     {
                         menu.loadItem(14);
                     } else
@@ -717,17 +717,17 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         {
             if (submitter.resultCode == -1)
             {
-                if ((submitter.sending || submitter.busy) && submitter.url != 0 && submitter.url != 1)
+                if ((submitter.sending || submitter.busy) && submitter.gameId != 0 && submitter.gameId != 1)
                 {
                     ;
                 } else
                 {
                     submitter.sending = true;
                     flags[6] = 0;
-                    saver.saveUser(submitter.userId);
-                    if (rememberUser)
+                    effects.loadProfile(submitter.userId);
+                    if (stateLoaded)
                     {
-                        saver.saveLogin(submitter.userId);
+                        effects.loadGameState(submitter.userId);
                     }
                     if (cache.ready)
                     {
@@ -738,7 +738,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     }
                 }
 
-                if (submitter.url == 3)
+                if (submitter.gameId == 3)
                 {
                     parseScoreString();
                 }
@@ -828,7 +828,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                             case 2: // '\002'
                             case 3: // '\003'
                             case 4: // '\004'
-                                loader.writeNumber(texts[129 + field], value, 0, 0, false);
+                                pngLoader.writeNumber(texts[129 + field], value, 0, 0, false);
                                 break;
                         }
                         start = pos + 1;
@@ -856,14 +856,14 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
     private void initGame()
     {
         texts = textTable[language];
-        if (!firstRun && rememberUser)
+        if (!firstRun && stateLoaded)
         {
-            saver.saveLogin(ScoreSubmitter.getInstance().userId);
+            effects.loadGameState(ScoreSubmitter.getInstance().userId);
         }
         frame = frameSets[0];
         secondFrame = frameSets[1];
         System.gc();
-        spriteGrid = (new Sprite[][] {
+        spriteSets = (new Sprite[][] {
             {
                 null, null, null, null, sprites[75], sprites[88], sprites[90], null
             }, {
@@ -876,7 +876,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         sprites[70].setValue(6, 0, sprite.getValue(6, 0) / 2);
         Sprite sprite1 = sprites[71];
         sprites[71].setValue(6, 0, sprite1.getValue(6, 0) / 2);
-        sprites2 = (new Sprite[] {
+        fonts = (new Sprite[] {
             sprites[70], sprites[71], sprites[72], sprites[73]
         });
         tables = (new int[][] {
@@ -966,42 +966,42 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 31, 1, 0, 128, 0, 1, 0
             }
         });
-        menuLayout = (new int[][] {
+        styleTables = (new int[][] {
             {
-                keyUp, keyDown, keyLeft, keyRight, keyFire, softLeft, softRight, menuKey, 0, backKey, 
+                leftOffset, topMargin, gapA, gapB, gapC, spacing, spacingAlt, cellSize, 0, cellGap, 
                 0, 0
             }, {
-                keyUp, keyDown, keyLeft, keyRight, keyFire, softLeft, softRight, menuKey, 0, 0, 
+                leftOffset, topMargin, gapA, gapB, gapC, spacing, spacingAlt, cellSize, 0, 0, 
                 0, 0
             }, {
-                keyUp, keyDown, keyLeft, 0, keyFire, softLeft, softRight, menuKey, 0, backKey / 2, 
+                leftOffset, topMargin, gapA, 0, gapC, spacing, spacingAlt, cellSize, 0, cellGap / 2, 
                 1, 0
             }
         });
-        cellCols = sprites[3].width;
-        cellRows = sprites[3].height;
-        for (int i = 0; i < levels.length; i++)
+        playerWidth = sprites[3].width;
+        playerHeight = sprites[3].height;
+        for (int i = 0; i < choiceTables.length; i++)
         {
-            stateCopy[i][0] = levels[i][0];
+            stateCopy[i][0] = choiceTables[i][0];
         }
 
-        BaseScreen.lowerAlphabet = new StringBuffer("abcdefghijklmnopqrstuvwxyz_.$-0123456789\\[");
-        BaseScreen.upperAlphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
-        keyboardRows = BaseScreen.upperAlphabet.length() / BaseScreen.columns + (BaseScreen.upperAlphabet.length() % BaseScreen.columns != 0 ? 1 : 0);
-        keyWidth = screenWidth / BaseScreen.columns;
+        BaseScreen.keysLower = new StringBuffer("abcdefghijklmnopqrstuvwxyz_.$-0123456789\\[");
+        BaseScreen.keysUpper = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
+        keyboardRows = BaseScreen.keysUpper.length() / BaseScreen.keyCols + (BaseScreen.keysUpper.length() % BaseScreen.keyCols != 0 ? 1 : 0);
+        keyWidth = screenWidth / BaseScreen.keyCols;
         keyHeight = keyWidth + 2;
-        int keyboardWidth = (BaseScreen.columns - 1) * keyWidth + sprites[76].width;
+        int keyboardWidth = (BaseScreen.keyCols - 1) * keyWidth + sprites[76].width;
         int keyboardHeight = (keyboardRows - 1) * keyHeight + sprites[76].height;
         keyboardX = screenWidth - keyboardWidth >> 1;
         keyboardY = screenHeight - keyboardHeight >> 1;
         keyboardY -= 24;
         keyboardY += 22;
-        buttonBounds[6] = keyboardX - keyWidth;
-        buttonBounds[7] = keyboardY - keyHeight - keyHeight / 2;
-        buttonBounds[8] = keyboardWidth + keyWidth * 2;
-        buttonBounds[9] = keyboardHeight + keyHeight * 2;
-        keyboardTitleY = keyboardY - (keyHeight + keyHeight / 2) / 2;
-        keyboardTitleY += 10;
+        layoutValues[6] = keyboardX - keyWidth;
+        layoutValues[7] = keyboardY - keyHeight - keyHeight / 2;
+        layoutValues[8] = keyboardWidth + keyWidth * 2;
+        layoutValues[9] = keyboardHeight + keyHeight * 2;
+        textY = keyboardY - (keyHeight + keyHeight / 2) / 2;
+        textY += 10;
 
         for (int lang = 0; lang < 1; lang++)
         {
@@ -1058,7 +1058,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             menu.loadItem(1);
         } else
         {
-            if (levels[0][0] == 0)
+            if (choiceTables[0][0] == 0)
             {
                 cache.ready = false;
             } else
@@ -1073,8 +1073,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         }
 
         setScreen(2);
-        loader.heldKeys = 0;
-        loader.pendingKeys = 0;
+        pngLoader.heldKeys = 0;
+        pngLoader.pendingKeys = 0;
     }
 
     public void showDialog(int i, int j, int k, boolean flag)
@@ -1086,8 +1086,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         if (flag)
         {
             tables[23][10] = 26;
-            graphicsTable[26][1] = j;
-            graphicsTable[26][2] = k;
+            softKeyEntries[26][1] = j;
+            softKeyEntries[26][2] = k;
         } else
         {
             tables[23][10] = -1;
@@ -1111,8 +1111,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
             try
             {
-                images[i] = Image.load((new StringBuffer()).append(assetRoot).append("/bn").append(i).append(".png").toString());
-                images[i + layout.length] = Image.load((new StringBuffer()).append(assetRoot).append("/bp").append(i).append(".png").toString());
+                images[i] = Image.load((new StringBuffer()).append(basePath).append("/bn").append(i).append(".png").toString());
+                images[i + layout.length] = Image.load((new StringBuffer()).append(basePath).append("/bp").append(i).append(".png").toString());
                 width = images[i].getWidth();
                 height = images[i].getHeight();
             } catch (Exception exception) { }
@@ -1171,15 +1171,15 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
     public void resetState()
     {
-        touchState = defaultTouch;
-        touchStartX = -999999;
-        touchStartY = -999999;
-        touchPrevX = -999999;
-        touchPrevY = -999999;
-        touchEndX = -999999;
-        touchEndY = -999999;
-        touched = false;
-        lastTouch = -999999L;
+        actionCode = touchIdle;
+        pointerX = -999999;
+        pointerY = -999999;
+        dragX = -999999;
+        dragY = -999999;
+        startX = -999999;
+        startY = -999999;
+        dragging = false;
+        touchStartTime = -999999L;
     }
 
     public void run()
@@ -1187,7 +1187,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         int i = 10000;
         do
         {
-            if (viewReady)
+            if (screenVisible)
             {
                 break;
             }
@@ -1195,9 +1195,9 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             Thread.yield();
             if (i-- < 0)
             {
-                viewReady = true;
+                screenVisible = true;
                 painting = true;
-                view.sizeChanged(-1, -1);
+                canvas.sizeChanged(-1, -1);
             }
         } while (true);
 
@@ -1221,25 +1221,25 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             if (painting)
             {
                 painting = false;
-                if (view.state == 0)
+                if (canvas.layoutMode == 0)
                 {
                     update();
                 } else
                 {
-                    loader.updateKeys();
+                    pngLoader.updateKeys();
 
-                    if ((loader.heldKeys & 0x40000) == 0x40000)
+                    if ((pngLoader.heldKeys & 0x40000) == 0x40000)
                     {
                         running = false;
                     } else
-                    if ((loader.heldKeys & 0x8000) == 0x8000)
+                    if ((pngLoader.heldKeys & 0x8000) == 0x8000)
                     {
                         running = false;
                     }
                 }
 
                 painting = true;
-                view.refresh();
+                canvas.refresh();
                 long frameTime = System.currentTimeMillis() - frameStart;
                 if (frameTime < 50L)
                 {
@@ -1304,11 +1304,11 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
     {
     }
 
-    public void itemSelected(ListMenu list, MenuItem item)
+    public void onViewChanged(ListMenu list, Painter item)
     {
     }
 
-    public void itemHighlighted(ListMenu list, MenuItem item)
+    public void onViewHidden(ListMenu list, Painter item)
     {
     }
 
@@ -1318,7 +1318,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
     public void update()
     {
-        loader.updateKeys();
+        pngLoader.updateKeys();
 
         switch (phase)
         {
@@ -1332,7 +1332,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                         redraw = true;
                         try
                         {
-                            splash = Image.load((new StringBuffer()).append(assetRoot).append("/t.png").toString());
+                            splash = Image.load((new StringBuffer()).append(basePath).append("/t.png").toString());
                         } catch (Exception exception) { splash = null; }
                     } else
                     if (titleIndex > BaseScreen.titleFrames.length)
@@ -1398,14 +1398,14 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
     protected void updateLoading()
     {
-        done = loader.loadNextChunk();
+        chunkDone = pngLoader.loadNextChunk();
 
-        if (done)
+        if (chunkDone)
         {
             assetIndex++;
-            if (assetIndex < assets.length)
+            if (assetIndex < resourcePaths.length)
             {
-                loader.loadResource(assetIndex);
+                pngLoader.loadResource(assetIndex);
             } else
             {
                 System.gc();
@@ -1423,7 +1423,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             case 0: // '\0'
                 try
                 {
-                    splash = Image.load((new StringBuffer()).append(assetRoot).append(BaseScreen.titleFrames[titleIndex]).toString());
+                    splash = Image.load((new StringBuffer()).append(basePath).append(BaseScreen.titleFrames[titleIndex]).toString());
                     splashStart = System.currentTimeMillis();
                     redraw = false;
                 } catch (Exception exception)
@@ -1434,7 +1434,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 1: // '\001'
-                loader.loadResource(assetIndex);
+                pngLoader.loadResource(assetIndex);
                 redraw = false;
                 break;
 
@@ -1449,7 +1449,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
             case 4: // '\004'
                 onExit();
-                if (levels[16][0] != 1)
+                if (choiceTables[16][0] != 1)
                 {
                     controlMode = 0;
                 } else
@@ -1475,8 +1475,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
         }
         phase = newScreen;
-        loader.heldKeys = 0;
-        loader.pendingKeys = 0;
+        pngLoader.heldKeys = 0;
+        pngLoader.pendingKeys = 0;
         resetState();
     }
 

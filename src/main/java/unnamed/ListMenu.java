@@ -112,7 +112,7 @@ public class ListMenu {
             focusStart = 2;
             hasDragBar = false;
             dragActive = false;
-            int item[] = host.itemTable[itemIndex];
+            int item[] = host.tables[itemIndex];
             styleData = host.styleTables[item[15]];
             if (item[8] != 0 && item[8] <= 4) {
                 alignment = item[8] & 7;
@@ -141,7 +141,7 @@ public class ListMenu {
                 if (item[4] == -1) {
                     k = (host.screenHeight / 5) * 4;
                 } else {
-                    k = host.anchors[(item[4] * -1) - 2];
+                    k = host.layoutValues[(item[4] * -1) - 2];
                     if (itemY != -1 && itemY + k > host.screenHeight) {
                         k = host.screenHeight - (itemY + k);
                     }
@@ -154,7 +154,7 @@ public class ListMenu {
                         itemWidth = host.screenHeight;
                     }
                 } else {
-                    itemWidth = host.anchors[(item[3] * -1) - 2];
+                    itemWidth = host.layoutValues[(item[3] * -1) - 2];
                 }
                 if (host.screenWidth > host.screenHeight) {
                 }
@@ -223,7 +223,7 @@ public class ListMenu {
                 if (itemX == -1) {
                     itemX = host.screenWidth - itemWidth >> 1;
                 } else {
-                    itemX = host.anchors[(itemX * -1) - 2];
+                    itemX = host.layoutValues[(itemX * -1) - 2];
                 }
             }
             leftKeyIndex = item[9];
@@ -237,14 +237,14 @@ public class ListMenu {
             needsRedraw = false;
             if (itemY < 0) {
                 if (itemY == -1) {
-                    int freeHeight = host.screenHeight - (item[12] != 1 ? 0 : host.leftInset) - (leftKeyIndex != -1 || rightKeyIndex != -1 ? host.rightInset : 0);
-                    itemY = (item[12] != 1 ? 0 : host.leftInset) + (freeHeight - itemHeight >> 1);
+                    int freeHeight = host.screenHeight - (item[12] != 1 ? 0 : host.leftOffset) - (leftKeyIndex != -1 || rightKeyIndex != -1 ? host.topMargin : 0);
+                    itemY = (item[12] != 1 ? 0 : host.leftOffset) + (freeHeight - itemHeight >> 1);
                 } else {
-                    itemY = host.anchors[(itemY * -1) - 2];
+                    itemY = host.layoutValues[(itemY * -1) - 2];
                 }
             }
-            if (item[12] == 1 && itemY < host.leftInset) {
-                itemY = host.leftInset;
+            if (item[12] == 1 && itemY < host.leftOffset) {
+                itemY = host.leftOffset;
             }
             leftKeyIndex = item[9];
             rightKeyIndex = item[10];
@@ -268,8 +268,8 @@ public class ListMenu {
                     }
                     itemHeight = (styleData[4] + styleData[6]) * 2 + (pageHeight - (layoutMode != 3 ? 0 : rowGap));
                     if (item[2] == -1) {
-                        int freeHeight = host.screenHeight - (item[12] != 1 ? 0 : host.leftInset) - (leftKeyIndex != -1 || rightKeyIndex != -1 ? host.rightInset : 0);
-                        itemY = (item[12] != 1 ? 0 : host.leftInset) + (freeHeight - itemHeight >> 1);
+                        int freeHeight = host.screenHeight - (item[12] != 1 ? 0 : host.leftOffset) - (leftKeyIndex != -1 || rightKeyIndex != -1 ? host.topMargin : 0);
+                        itemY = (item[12] != 1 ? 0 : host.leftOffset) + (freeHeight - itemHeight >> 1);
                     }
                     layoutBars();
                 }
@@ -473,7 +473,7 @@ public class ListMenu {
                         host.dragging = true;
                         dragOrigin = dragBarY;
                     }
-                    int percent = (((host.pointerRef - innerTop + host.dragDelta) - (host.pointerRef - dragOrigin)) * 100) / innerHeight;
+                    int percent = (((host.startY - innerTop + host.dragDelta) - (host.startY - dragOrigin)) * 100) / innerHeight;
                     int target = (rowCount * percent) / 100;
                     if (target < scrollPos) {
                         int k = 0;
@@ -505,12 +505,12 @@ public class ListMenu {
             }
             computeDragBar();
         }
-        if (layoutMode != 2 && layoutMode != 3 && host.actionCode == host.resetAction && host.tapX > innerLeft && host.tapX < innerLeft + innerWidth && host.tapY > innerTop && host.tapY < innerTop + innerHeight) {
+        if (layoutMode != 2 && layoutMode != 3 && host.actionCode == host.touchDown && host.heldX > innerLeft && host.heldX < innerLeft + innerWidth && host.heldY > innerTop && host.heldY < innerTop + innerHeight) {
             host.handleAction(enterEffect, exitEffect, 0, true);
-            host.tapX = -999999;
-            host.tapY = -999999;
-            host.actionCode = host.idleAction;
-            host.tapTime = -999999L;
+            host.heldX = -999999;
+            host.heldY = -999999;
+            host.actionCode = host.touchIdle;
+            host.touchStartTime = -999999L;
         }
         if (layoutMode == 3) {
             int rowY = innerTop + (scrollThumb == null ? 0 : lineHeight - scrollThumb.height >> 1);
@@ -725,7 +725,7 @@ public class ListMenu {
                 if (c == 'F') {
                     target = host.pngLoader.parseNumber(markupText, pos + 2, 3);
                     if (target == 999) {
-                        Sprite sprite = host.fonts[host.itemTable[itemIndex][11]];
+                        Sprite sprite = host.fonts[host.tables[itemIndex][11]];
                     } else {
                         Sprite sprite1 = host.fonts[target];
                     }
@@ -967,11 +967,11 @@ public class ListMenu {
                     if (itemWidth > host.screenWidth) {
                         itemWidth = host.screenWidth;
                     }
-                    int anchor = host.itemTable[itemIndex][1];
+                    int anchor = host.tables[itemIndex][1];
                     if (anchor == -1) {
                         itemX = host.screenWidth - itemWidth >> 1;
                     } else {
-                        itemX = host.anchors[(anchor * -1) - 2];
+                        itemX = host.layoutValues[(anchor * -1) - 2];
                     }
                     layoutBars();
                 }
@@ -993,16 +993,16 @@ public class ListMenu {
                 lastSelectable = row - 1;
             }
         }
-        if (layoutMode != 1 && host.itemTable[itemIndex][3] < 0 && maxWidth < innerWidth) {
+        if (layoutMode != 1 && host.tables[itemIndex][3] < 0 && maxWidth < innerWidth) {
             itemWidth = maxWidth + (styleData[3] + styleData[5]) * 4;
             if (itemWidth > host.screenWidth) {
                 itemWidth = host.screenWidth;
             }
-            int anchor = host.itemTable[itemIndex][1];
+            int anchor = host.tables[itemIndex][1];
             if (anchor == -1) {
                 itemX = host.screenWidth - itemWidth >> 1;
             } else {
-                itemX = host.anchors[(anchor * -1) - 2];
+                itemX = host.layoutValues[(anchor * -1) - 2];
             }
             layoutBars();
         }
@@ -1134,7 +1134,7 @@ public class ListMenu {
                                 x_draw = left + (width - sprite2.width);
                             }
                             if ((flags & 8) == 8) {
-                                frame = sprite2.nextFrame(frame, 1);
+                                frame = sprite2.advance(frame, 1);
                                 PngLoader loader = host.pngLoader;
                                 loader.writeNumber(markupText, frame, k + 7, 2, false);
                             }
@@ -1235,7 +1235,7 @@ public class ListMenu {
                 int j1 = innerTop + (innerHeight - headerIcon.height >> 1);
                 headerIcon.drawFrame(g, l, j1, 4);
                 if (noneSelected) {
-                    headerIcon.stepFrame(1);
+                    headerIcon.advanceFrame(1);
                 }
             }
             if (topSprite != null) {
@@ -1339,7 +1339,7 @@ public class ListMenu {
         char c = buf.charAt(i + 9);
         if (c != 'V') {
             int j = host.pngLoader.parseNumber(buf, i + 10, 2);
-            int v = host.labelTypes[j];
+            int v = host.flags[j];
             return v == 0 ? c != 'G' : c == 'G';
         } else {
             return true;

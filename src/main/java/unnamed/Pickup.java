@@ -53,9 +53,9 @@ public class Pickup {
             this.left = PngLoader.getInstance().randomInt(game.screenWidth - game.sprites[this.type].width);
 
             // Y: random row offset of at least 2, measured up from the bottom
-            int laneOffset = PngLoader.getInstance().randomInt((game.rowCount - 2) * 1000) / 1000 + 2;
-            this.top = game.screenHeight - game.rowHeight - game.sprites[this.type].height
-                    - laneOffset * game.rowHeight - game.bottomMargin;
+            int laneOffset = PngLoader.getInstance().randomInt((game.obstacleCount - 2) * 1000) / 1000 + 2;
+            this.top = game.screenHeight - game.laneHeight - game.sprites[this.type].height
+                    - laneOffset * game.laneHeight - game.topMargin;
         }
 
         this.bottom = this.top + game.sprites[this.type].height;
@@ -69,15 +69,15 @@ public class Pickup {
         }
 
         // Collision: player is in vertical range AND horizontal range
-        if (this.top - game.scrollY < game.playerTop + game.playerHeight
-                && this.bottom - game.scrollY > game.playerTop + (game.playerHeight >> 2)
+        if (this.top - game.worldY < game.playerY + game.playerHeight
+                && this.bottom - game.worldY > game.playerY + (game.playerHeight >> 2)
                 && this.left < game.playerX + game.playerWidth
                 && this.right > game.playerX) {
 
             this.active = false;
 
             int centerX = this.left + (this.right - this.left) / 2;
-            int centerY = this.top + (this.bottom - this.top) / 2 - game.scrollY;
+            int centerY = this.top + (this.bottom - this.top) / 2 - game.worldY;
             int bonusScore = 0;
 
             // Effect depends on pickup type
@@ -86,7 +86,7 @@ public class Pickup {
                     Enemy.freezeTimer = 250;
                     break;
                 case 15:
-                    game.alertTimer = 80;
+                    game.lives = 80;
                     break;
                 case 16:
                     bonusScore = 100;
@@ -96,7 +96,7 @@ public class Pickup {
                     break;
                 case 18:
                     bonusScore = 10;
-                    game.lives--;
+                    game.spawned--;
                     break;
             }
 
@@ -129,43 +129,43 @@ public class Pickup {
         }
 
         // Draw with sway Y-offset (only type 16 bobs, others offset=0)
-        game.sprites[this.type].drawPart(game.graphics,
-            this.left, this.top - game.scrollY
+        game.sprites[this.type].drawPart(game.painter,
+            this.left, this.top - game.worldY
             + (this.type != 16 ? 0 : swayOffsets[this.swayIndex]),
             this.frame, 1);
     }
 
     // Serialize Pickup to byte array (8 values of 4 bytes)
-    public int writeState(byte[] buf, int offset) {
+    public int saveState(byte[] buf, int offset) {
         int pos = offset;
-        pos = game.input.writeInt(buf, pos, this.active ? 1L : 0L, 4);
-        pos = game.input.writeInt(buf, pos, this.left, 4);
-        pos = game.input.writeInt(buf, pos, this.top, 4);
-        pos = game.input.writeInt(buf, pos, this.bottom, 4);
-        pos = game.input.writeInt(buf, pos, this.right, 4);
-        pos = game.input.writeInt(buf, pos, this.type, 4);
-        pos = game.input.writeInt(buf, pos, this.frame, 4);
-        return game.input.writeInt(buf, pos, this.swayIndex, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.active ? 1L : 0L, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.left, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.top, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.bottom, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.right, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.type, 4);
+        pos = game.pngLoader.writeInt(buf, pos, this.frame, 4);
+        return game.pngLoader.writeInt(buf, pos, this.swayIndex, 4);
     }
 
     // Deserialize Pickup from byte array (8 values of 4 bytes)
-    public int readState(byte[] buf, int offset) {
+    public int loadState(byte[] buf, int offset) {
         int pos = offset;
-        this.active = game.input.readInt(buf, pos, 4) == 1;
+        this.active = game.pngLoader.readInt(buf, pos, 4) == 1;
         pos += 4;
-        this.left = game.input.readInt(buf, pos, 4);
+        this.left = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
-        this.top = game.input.readInt(buf, pos, 4);
+        this.top = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
-        this.bottom = game.input.readInt(buf, pos, 4);
+        this.bottom = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
-        this.right = game.input.readInt(buf, pos, 4);
+        this.right = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
-        this.type = game.input.readInt(buf, pos, 4);
+        this.type = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
-        this.frame = game.input.readInt(buf, pos, 4);
+        this.frame = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
-        this.swayIndex = game.input.readInt(buf, pos, 4);
+        this.swayIndex = game.pngLoader.readInt(buf, pos, 4);
         pos += 4;
         return pos;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.trantorgames.Jumpmania;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -73,7 +75,8 @@ public class ScoreSubmitter implements Runnable {
         this.score = score;
         String params = "a=" + gameId + "&uid=" + this.userId + "&pwd=" + this.password + "&" + extraData;
         this.response = "";
-        this.url = "http://scores.example/score/" + encodeBase64(params);
+        String server = Jumpmania.getInstance().getAppProperty("Score-Url");
+        this.url = (server != null ? server : "http://scores.example/score/") + encodeBase64(params);
         Thread thread = new Thread(this);
         this.done = false;
         thread.start();
@@ -98,7 +101,7 @@ public class ScoreSubmitter implements Runnable {
                 this.response = decodeBase64(this.response);
                 if (this.response.length() > 0) {
                     if (this.response.charAt(0) == 'O' && this.response.charAt(1) == 'K') {
-                        this.game.pendingState = 0;
+                        this.game.requestState = 0;
                     } else if (this.response.charAt(0) == 'E') {
                         this.resultCode = this.response.charAt(1) - '0';
                     } else {
@@ -111,20 +114,20 @@ public class ScoreSubmitter implements Runnable {
         } else if (this.mode == 1) {
             this.response = fetchResponse(this.url);
             if (this.response.length() > 0) {
-                this.game.pendingState = 0;
+                this.game.requestState = 0;
             } else {
                 this.resultCode = 0;
             }
         } else if (this.mode == 2) {
             this.response = fetchResponse(this.url);
             if (this.response.length() > 0) {
-                this.game.pendingState = 0;
+                this.game.requestState = 0;
             } else {
                 this.resultCode = 0;
             }
         }
         if (this.resultCode != -1) {
-            this.game.pendingState = 1;
+            this.game.requestState = 1;
         }
         this.done = true;
     }

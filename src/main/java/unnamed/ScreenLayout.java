@@ -165,28 +165,28 @@ abstract class ScreenLayout extends BaseScreen
 
     public void initialize()
     {
-        this.loader = PngLoader.getInstance();
+        this.pngLoader = PngLoader.getInstance();
         this.effects = EffectManager.getInstance();
-        this.scoreSubmitter = ScoreSubmitter.getInstance();
+        this.submitter = ScoreSubmitter.getInstance();
 
-        this.tick = 0;
+        this.stage = 0;
         Sprite.initClips(6);
 
         this.clipMode = 4;
 
-        this.rowHeight = 36;
-        this.carCount = 20;
-        this.spriteCount = 8;
-        this.enemyCount = 30;
-        this.pickupCount = 150;
-        this.laneCount = 7;
+        this.laneHeight = 36;
+        this.obstacleCount = 20;
+        this.moveSpeed = 8;
+        this.coinCount = 30;
+        this.enemyCount = 150;
+        this.perRow = 7;
 
-        this.heightTable = new int[]{0, 15, 27, 36, 42, 45, 42, 36};
-        this.stepTable = new int[]{0, 4, 7, 9, 10, 11, 10, 9};
+        this.jumpHeights = new int[]{0, 15, 27, 36, 42, 45, 42, 36};
+        this.scrollDeltas = new int[]{0, 4, 7, 9, 10, 11, 10, 9};
 
-        this.cars = new Car[this.carCount];
-        this.enemies = new Enemy[this.enemyCount];
-        this.pickups = new Pickup[this.pickupCount];
+        this.obstacles = new Car[this.obstacleCount];
+        this.coins = new Enemy[this.coinCount];
+        this.enemies = new Pickup[this.enemyCount];
 
         this.flags[2] = 1;
 

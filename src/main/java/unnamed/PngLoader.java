@@ -7,7 +7,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
-public class o {
+public class PngLoader {
 
     private GameScreen host;
     public Random random = new Random();
@@ -76,10 +76,10 @@ public class o {
     private int[] textIndices;
     private int textCursor;
     private int resourceIndex;
-    private static o instance;
+    private static PngLoader instance;
     public boolean keysActive;
 
-    private o() {
+    private PngLoader() {
         lineBuffer = new StringBuffer(40);
         wordBuffer = new StringBuffer(40);
         scratchBuffer = new StringBuffer(40);
@@ -95,9 +95,9 @@ public class o {
         GameScreen screen = host;
     }
 
-    public static o getInstance() {
+    public static PngLoader getInstance() {
         if (instance == null) {
-            instance = new o();
+            instance = new PngLoader();
         }
         return instance;
     }
@@ -195,13 +195,13 @@ public class o {
 
     public void loadResource(int index) {
         resourceIndex = index;
-        if (host.resourceNames[resourceIndex] == null) {
-            host.resourceStates[resourceIndex] = 0;
+        if (host.resourcePaths[resourceIndex] == null) {
+            host.enabledFlags[resourceIndex] = 0;
             return;
         }
-        String name = host.resourceNames[resourceIndex];
-        int type = host.resourceTypes[resourceIndex];
-        if (host.resourceStates[resourceIndex] != 1) {
+        String name = host.resourcePaths[resourceIndex];
+        int type = host.doneFlags[resourceIndex];
+        if (host.enabledFlags[resourceIndex] != 1) {
             GameScreen screen = host;
             return;
         }
@@ -216,7 +216,7 @@ public class o {
             GameScreen owner = host;
             if (type == 0) {
                 GameScreen current = host;
-                InputStream inputstream = Class.forName("o").getResourceAsStream(name);
+                InputStream inputstream = PngLoader.class.getResourceAsStream(name);
                 if (inputstream == null) {
                     throw new IOException();
                 }
@@ -242,7 +242,7 @@ public class o {
     }
 
     public boolean loadNextChunk() {
-        if (host.resourceStates[resourceIndex] == 0) {
+        if (host.enabledFlags[resourceIndex] == 0) {
             return true;
         }
         try {
@@ -275,16 +275,16 @@ public class o {
                     int table = 0;
                     int lineCount = resourceStream.readUnsignedShort();
                     GameScreen owner = host;
-                    host.textLines[table] = new StringBuffer[lineCount + 1];
+                    host.textTable[table] = new StringBuffer[lineCount + 1];
                     resourceStream.read(textData);
                     int line = 0;
-                    host.textLines[table][line] = new StringBuffer();
+                    host.textTable[table][line] = new StringBuffer();
                     for (int pos = 0; pos < textData.length; pos++) {
                         if (textData[pos] == 13) {
-                            host.textLines[table][++line] = new StringBuffer();
+                            host.textTable[table][++line] = new StringBuffer();
                             GameScreen current = host;
                         } else {
-                            host.textLines[table][line].append((char) textData[pos]);
+                            host.textTable[table][line].append((char) textData[pos]);
                         }
                     }
 
@@ -413,14 +413,14 @@ public class o {
                         if (mirrored != 0 && (imageFlags & 2) != 2) {
                             byte flipped[] = flipScanlines(data, idatStart, imageWidth, imageHeight);
                             GameScreen owner = host;
-                            images[1] = Image.fromBytes(flipped, 0, flipped.length);
+                            images[1] = Image.load(flipped, 0, flipped.length);
                         }
                     } else {
                         data = new byte[dataLength];
                         resourceStream.read(data, 0, dataLength);
                     }
                     GameScreen owner = host;
-                    images[0] = Image.fromBytes(data, 0, data.length);
+                    images[0] = Image.load(data, 0, data.length);
                     if ((imageFlags & 2) == 2) {
                         images[1] = images[0];
                     }
@@ -457,7 +457,7 @@ public class o {
             }
             GameScreen owner = host;
             resourceStream.close();
-            host.resourceStates[resourceIndex] = 0;
+            host.enabledFlags[resourceIndex] = 0;
             return true;
         } catch (Exception exception) {
             GameScreen screen = host;
@@ -593,10 +593,10 @@ public class o {
                     }
                 } else if (tag == 'O' || tag == 'I') {
                     int entry = parseNumber(text, pos + 2, 3);
-                    int value = host.paletteTable[entry][host.paletteTable[entry][0] + 1];
+                    int value = host.choiceTables[entry][host.choiceTables[entry][0] + 1];
                     int partWidth = 0;
                     if (tag == 'O') {
-                        partWidth = measureText(sprite, host.textStrings[value], 0, fixedWidth, 0);
+                        partWidth = measureText(sprite, host.texts[value], 0, fixedWidth, 0);
                     } else {
                         int spriteIndex = value >> 16 & 0xffff;
                         if (host.sprites[spriteIndex] != null) {
@@ -606,13 +606,13 @@ public class o {
                     width += partWidth;
                 } else if (tag == 'R') {
                     int textIndex = parseNumber(text, pos + 2, 3);
-                    width += measureText(sprite, host.textStrings[textIndex], 0, fixedWidth, 0);
+                    width += measureText(sprite, host.texts[textIndex], 0, fixedWidth, 0);
                 } else if (tag == 'F') {
                     int fontIndex = host.pngLoader.parseNumber(text, pos + 2, 3);
                     if (fontIndex == 999) {
                         sprite = baseSprite;
                     } else {
-                        sprite = host.spriteTable[fontIndex];
+                        sprite = host.fonts[fontIndex];
                     }
                 }
                 pos += 11;
@@ -683,12 +683,12 @@ public class o {
                     }
                 } else if (tag == 'R') {
                     int textIndex = host.pngLoader.parseNumber(text, pos + 2, 3);
-                    StringBuffer inserted = host.textStrings[textIndex];
+                    StringBuffer inserted = host.texts[textIndex];
                     for (int k = 0; k < inserted.length(); k++) {
                         int glyph = (inserted.charAt(k) & 0xff) - 32;
                         font.drawPart(painter, x - font.getValue(3, glyph), y, glyph, style);
                         int advance = font.getValue(6, glyph);
-                        o loader = host.pngLoader;
+                        PngLoader loader = host.pngLoader;
                         x += advance + 0 - spacing;
                     }
 
@@ -697,7 +697,7 @@ public class o {
                     if (fontIndex == 999) {
                         font = sprite;
                     } else {
-                        font = host.spriteTable[fontIndex];
+                        font = host.fonts[fontIndex];
                     }
                 }
                 pos += 11;

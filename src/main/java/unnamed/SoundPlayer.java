@@ -69,6 +69,6 @@ public class SoundPlayer
 
     public boolean isPlaying()
     {
-        return player != null && player.getState() == Player.STARTED;
+        return player != null;
     }
 }

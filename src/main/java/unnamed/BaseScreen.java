@@ -230,9 +230,9 @@ abstract class BaseScreen
     // On-screen buttons: image, centre x, y, key mask, radius², top, bottom, left, right, kind, test, toggle
     int[][] layout = {
         {0, 0, 0, 0x40000, 0, 0, 0, 0, 0, 0, 0, 0},
-        {1, 0, 0, 4, 0, 0, 0, 0, 0, 1, 1, 0},
-        {2, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0},
-        {3, 0, 0, 8, 0, 0, 0, 0, 0, 1, 1, 0}
+        {1, 0, 0, 4, 0, 0, 0, 0, 0, 0, 1, 0},
+        {2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0},
+        {3, 0, 0, 8, 0, 0, 0, 0, 0, 0, 1, 0}
     };
     int[][] groupIndices = {{0, 1, 2, 3}, {0}};
     int controlMode = -1;

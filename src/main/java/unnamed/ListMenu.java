@@ -262,7 +262,7 @@ public class ListMenu {
                     rowsPerPage = rowCount;
                 }
                 if (layoutMode != 1 || layoutMode == 1 && headerIcon == null) {
-                    int pageHeight = rowsPerPage * (lineHeight + rowGap);
+                    int pageHeight = rowsPerPage * (lineHeight + (layoutMode != 3 ? 0 : rowGap));
                     if (pageHeight > rowAccumulator + (layoutMode != 3 ? 0 : rowGap)) {
                         pageHeight = rowAccumulator;
                     }

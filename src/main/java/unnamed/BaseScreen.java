@@ -80,7 +80,7 @@ abstract class BaseScreen
     int stage;
     int difficulty;
     int lives;
-    int spawned;
+    public int spawned;
     int score;
     int levelScore;
     int[] levelScores = new int[25];

@@ -75,6 +75,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     }
                 }
 
+                firstRun = false;
                 menu.loadItem(2);
                 break;
 
@@ -173,6 +174,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     lives = 80;
                     hasSave = true;
                     flags[0] = 1;
+                    stateLoaded = false;
                     setScreen(3);
                     break;
                 }
@@ -891,13 +893,13 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 1, 0, 0, 128, 0, 0, 0
             }, {
                 3, -1, -1, -12, -13, 2, 1, 4, 0, -1, 
-                -1, 0, 0, 128, 0, 0, 0
+                1, 0, 0, 128, 0, 0, 0
             }, {
                 4, -1, -1, -12, -13, 2, 1, 2, 0, -1, 
-                -1, 0, 0, 128, 0, 0, 0
+                1, 0, 0, 128, 0, 0, 0
             }, {
                 5, -1, -1, -12, -13, 2, 1, 2, 4, -1, 
-                -1, 0, 0, 128, 0, 0, 1
+                1, 0, 0, 128, 0, 0, 1
             }, {
                 6, -1, -1, -1, -1, 0, 1, 4, 4, -1, 
                 2, 0, 0, 128, 0, 1, 1
@@ -915,13 +917,13 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 19, 0, 0, 128, 0, 0, 1
             }, {
                 11, -1, -1, -1, -1, 2, 1, 2, 4, -1, 
-                -1, 0, 0, 128, 0, 0, 0
+                1, 0, 0, 128, 0, 0, 0
             }, {
                 12, -1, -1, -1, -13, 2, 14, 0, 0, -1, 
-                -1, 0, 0, 128, 1, 0, 0
+                1, 0, 0, 128, 1, 0, 0
             }, {
                 13, -1, -1, -1, -1, 2, 1, 12, 4, -1, 
-                -1, 0, 0, 128, 0, 0, 0
+                1, 0, 0, 128, 0, 0, 0
             }, {
                 14, -1, -1, -12, -13, 2, 12, 1, 4, -1, 
                 -1, 0, 0, 128, 0, 0, 0
@@ -935,7 +937,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 41, -1, -1, -1, -13, 1, 0, 0, 4, -1, 
                 18, 0, 0, 128, 0, 0, 1
             }, {
-                28, -1, -1, -1, -1, 2, 1, 2, 0, -1, 
+                28, -1, -1, -1, -1, 2, 1, 2, 0, 1, 
                 0, 2, 0, 128, 0, 2, 1
             }, {
                 40, -1, -1, -12, -13, 2, 22, 0, 0, -1, 
@@ -954,10 +956,10 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 26, 0, 0, 128, 0, 0, 0
             }, {
                 25, -1, -1, -12, -13, 2, 31, 3, 0, -1, 
-                -1, 0, 0, 128, 0, 0, 1
+                1, 0, 0, 128, 0, 0, 1
             }, {
                 135, -1, -1, -12, -13, 2, -1, 3, 0, -1, 
-                -1, 0, 0, 128, 0, 0, 0
+                1, 0, 0, 128, 0, 0, 0
             }, {
                 -1, -1, -1, -1, -1, 1, 0, 0, 0, 28, 
                 29, 0, 0, 128, 3, 1, 0

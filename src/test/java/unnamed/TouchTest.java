@@ -49,24 +49,24 @@ public class TouchTest
         tap(120, 300, "a jump", () -> game.jumpState != 0);
         tap(210, 30, "the pause menu", () -> game.menu.visible && game.menu.itemIndex == 12);
 
-        tap(120, 230, "Controls: Keys", () -> game.choiceTables[16][0] == 1);
-        tap(120, 176, "Resume", () -> !game.menu.visible && game.controlMode == 1);
+        tap(120, 220, "Controls: Keys", () -> game.choiceTables[16][0] == 1);
+        tap(120, 166, "Resume", () -> !game.menu.visible && game.controlMode == 1);
         int x3 = game.playerX;
         Emulator.pointerPress(200, 300);
         Thread.sleep(300);
         assertEquals("no right area in Keys mode", x3, game.playerX);
         Emulator.pointerRelease(200, 300);
         tap(210, 30, "the pause menu", () -> game.menu.visible && game.menu.itemIndex == 12);
-        tap(120, 230, "Controls: Zones", () -> game.choiceTables[16][0] == 0);
+        tap(120, 220, "Controls: Zones", () -> game.choiceTables[16][0] == 0);
     }
 
     @Test
     public void menusTakeTapsSoftKeysDragsAndTellALongPressFromATap() throws Exception
     {
         tap(120, 199, "Help", () -> game.menu.itemIndex == 5);
-        tap(120, 176, "its Controls page", () -> game.menu.itemIndex == 10);
+        tap(120, 166, "its Controls page", () -> game.menu.itemIndex == 10);
         tap(234, 394, "the right soft key: back to Help", () -> game.menu.itemIndex == 5);
-        tap(120, 248, "Back", () -> game.menu.itemIndex == 2);
+        tap(120, 238, "Back", () -> game.menu.itemIndex == 2);
         tap(120, 163, "Select level", () -> game.menu.itemIndex == 18);
         Emulator.pointerPress(165, 100); // on the scroll bar's thumb
         Emulator.pointerDrag(165, 250);

@@ -153,6 +153,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     setScreen(2);
                     return true;
                 }
+                levelScore = 0;
                 setScreen(3);
                 break;
 
@@ -195,6 +196,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
             case 12: // '\f'
                 cache.stop();
+                paused = false;
                 menu.visible = false;
                 elapsed = System.currentTimeMillis() - startTime;
                 if (retrying || intVal == 1)

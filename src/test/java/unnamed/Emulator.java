@@ -25,7 +25,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Runs a MIDlet in this JVM in MicroEmulator's headless mode on the 240x400 device of device/device.xml,
  * with its classes from the system class loader (tests see its static state), an in-memory record store
  * and the jar manifest's properties for MIDlet.getAppProperty. The working directory must be the project's.
- * The game's own classes are named only by restart.
  */
 public final class Emulator {
     /** The device's Canvas key codes. */
@@ -41,12 +40,20 @@ public final class Emulator {
      * destroys the running MIDlet, if any, and starts a new instance: record stores are kept, static fields too.
      */
     public static synchronized void start(String jar) throws IOException {
+        start(jar, new String[0]);
+    }
+
+    /** As start(jar), with name-value pairs (such as "Score-Url", url) set over the manifest's properties at the first start. */
+    public static synchronized void start(String jar, String... properties) throws IOException {
         if (common == null) {
             File jad = File.createTempFile("midlet", ".jad");
             jad.deleteOnExit();
             String midlet1;
             try (JarFile jarFile = new JarFile(jar); OutputStream out = new FileOutputStream(jad)) {
                 Manifest manifest = jarFile.getManifest();
+                for (int i = 0; i + 1 < properties.length; i += 2) {
+                    manifest.getMainAttributes().putValue(properties[i], properties[i + 1]);
+                }
                 manifest.write(out);
                 midlet1 = manifest.getMainAttributes().getValue("MIDlet-1");
             }
@@ -78,6 +85,19 @@ public final class Emulator {
             instance.set(null, null);
         }
         start(jar);
+    }
+
+    /** Runs the game's action as its menu rows do: on the event thread between two frames, so it races no paint or update. */
+    public static void act(int cmd, int arg) throws InterruptedException {
+        GameScreen game = GameScreen.getInstance();
+        onEventThread(() -> {
+            while (!game.painting) {
+                Thread.yield();
+            }
+            game.painting = false;
+            game.handleAction(cmd, arg, 0, true);
+            game.painting = true;
+        });
     }
 
     /** Whether the MIDlet runs: false once it has called notifyDestroyed. */

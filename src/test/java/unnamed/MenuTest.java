@@ -33,7 +33,7 @@ public class MenuTest
     static void closeAndStartAgain() throws Exception
     {
         if (isRunning()) {
-            game.handleAction(3, 0, 0, true);
+            act(3, 0);
         }
         restart(JAR);
         game = GameScreen.getInstance();

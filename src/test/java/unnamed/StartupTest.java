@@ -32,7 +32,7 @@ public class StartupTest
         Emulator.release(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the level list", 5000, () -> game.menu.itemIndex == 18);
 
-        game.handleAction(3, 0, 0, true);
+        Emulator.act(3, 0);
         Emulator.restart("target/jumpmania.jar");
         GameScreen second = GameScreen.getInstance();
         Emulator.waitFor("the main menu", 30000, () -> second.phase == 2 && second.menu.visible && second.menu.itemIndex == 2);

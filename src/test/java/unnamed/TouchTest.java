@@ -29,8 +29,8 @@ public class TouchTest
     @Before
     public void mainMenu() throws Exception
     {
-        game.handleAction(26, 0, 0, true); // game over, then its "Main menu" row: no game in progress
-        game.handleAction(21, 0, 0, true);
+        Emulator.act(26, 0); // game over, then its "Main menu" row: no game in progress
+        Emulator.act(21, 0);
         Emulator.waitFor("the main menu", 5000, () -> game.phase == 2 && game.menu.itemIndex == 2 && game.flags[0] == 0);
     }
 
@@ -137,7 +137,7 @@ public class TouchTest
         for (int[] hit : hits) {
             assertEquals(hit[0] + "," + hit[1], hit[2], hitTest.invoke(game.canvas, hit[0], hit[1]));
         }
-        game.handleAction(13, 0, 0, true); // paused: the menu takes the touches
+        Emulator.act(13, 0); // paused: the menu takes the touches
         assertEquals(0, hitTest.invoke(game.canvas, 120, 300));
         assertEquals(0, hitTest.invoke(game.canvas, 210, 30));
     }

@@ -1,5 +1,5 @@
 // Packer: builds Jumpmania's data files (res*.dat, placeholder PNGs, silent WAVs) from texts.txt and sprites.txt.
-// Usage: java src/build/Packer.java <dataDir> <outDir>. Formats: shared DATA.md sections 3-7; reader: o.java.
+// Usage: java src/build/Packer.java <dataDir> <outDir>. Formats: shared DATA.md sections 3-7; reader: PngLoader.java.
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -128,7 +128,7 @@ public class Packer {
                 fail(where + "mirror must be 0x00 or 0x02");
             }
             if (flags == 2 && rows != 1) {
-                fail(where + "a mirrored sprite keeps only its first row of cells (o.java:322-323): use rows 1");
+                fail(where + "a mirrored sprite keeps only its first row of cells (PngLoader.java:322-323): use rows 1");
             }
             if (!seen.add(f[0] + " " + id)) {
                 fail(where + "sprite " + id + " twice in " + f[0]);

@@ -143,6 +143,16 @@ public final class Emulator {
         onEventThread(() -> { });
     }
 
+    /** A tap: held over a game frame (the game reads the press position on its next 50 ms tick), then released. */
+    public static void tap(int x, int y) throws InterruptedException {
+        pointerPress(x, y);
+        Thread.sleep(150);
+        if (isRunning()) {
+            pointerRelease(x, y);
+        }
+        Thread.sleep(150);
+    }
+
     /** A copy of the screen once the events and repaints queued so far are handled; null before the first paint. */
     public static BufferedImage screen() throws InterruptedException {
         BufferedImage[] copy = new BufferedImage[1];

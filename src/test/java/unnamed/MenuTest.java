@@ -52,14 +52,6 @@ public class MenuTest
     }
 
     /** A finger's tap, held three frames: row menus act on the press position while it is down. */
-    static void tap(int x, int y) throws Exception
-    {
-        pointerPress(x, y);
-        Thread.sleep(150);
-        pointerRelease(x, y);
-        Thread.sleep(150);
-    }
-
     /** Taps a row of the open menu (titles above, selectable rows below): row >= 0 counts from the top, row < 0 from the bottom. */
     static void tapRow(int row) throws Exception
     {

@@ -256,7 +256,7 @@ public class OnlineTest
         int i = (g.shiftMode == 0 ? BaseScreen.keysUpper : BaseScreen.keysLower).toString().indexOf(c);
         int x = g.keyboardX + g.keyWidth * (i % BaseScreen.keyCols) - (g.keyWidth - g.sprites[76].width >> 1);
         int y = g.keyboardY + g.keyHeight * (i / BaseScreen.keyCols) - (g.keyHeight - g.sprites[76].height >> 1);
-        tap(x + g.keyWidth / 2, y + g.keyHeight / 2);
+        Emulator.tap(x + g.keyWidth / 2, y + g.keyHeight / 2);
     }
 
     /** Edits field row 0 (name) or 1 (password) of the login menu: taps its row, clears it, types, leaves with the key. */
@@ -304,22 +304,12 @@ public class OnlineTest
                 bar = (s.getRGB(x, y) & 0xFFFFFF) == 0x3366CC;
             }
             if (bar && !before && ++row == n) {
-                tap(s.getWidth() / 2, y + 8);
+                Emulator.tap(s.getWidth() / 2, y + 8);
                 return;
             }
             before = bar;
         }
         throw new AssertionError("no row " + n);
-    }
-
-    private static void tap(int x, int y) throws InterruptedException
-    {
-        Emulator.pointerPress(x, y);
-        Thread.sleep(150);
-        if (Emulator.isRunning()) {
-            Emulator.pointerRelease(x, y);
-        }
-        Thread.sleep(150);
     }
 
     private static void key(int code) throws InterruptedException

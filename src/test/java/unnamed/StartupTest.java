@@ -19,7 +19,7 @@ public class StartupTest
         Emulator.waitFor("the sound question", 30000, () -> game.phase == 2 && game.menu.visible && game.menu.itemIndex == 1);
         List<Integer> rows = textRows();
         assertEquals("title, Yes, No", 3, rows.size());
-        tap(120, rows.get(1));
+        Emulator.tap(120, rows.get(1));
         Emulator.waitFor("the main menu", 5000, () -> game.menu.itemIndex == 2);
         assertTrue(game.cache.ready);
         assertEquals(1, game.choiceTables[0][0]);
@@ -37,13 +37,6 @@ public class StartupTest
         GameScreen second = GameScreen.getInstance();
         Emulator.waitFor("the main menu", 30000, () -> second.phase == 2 && second.menu.visible && second.menu.itemIndex == 2);
         assertTrue(second.cache.ready);
-    }
-
-    private static void tap(int x, int y) throws Exception
-    {
-        Emulator.pointerPress(x, y);
-        Thread.sleep(150);
-        Emulator.pointerRelease(x, y);
     }
 
     // the middle of each text line at x, found by the colour of the menu font

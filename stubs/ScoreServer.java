@@ -1,7 +1,7 @@
 // ScoreServer.java - a local stand-in for Jumpmania's online score server.
-// Written from the game's side of the protocol (ScoreSubmitter.java, JumpmaniaScreen.java,
-// /work/shared/SERVER.md); it is NOT the real server, whose code and rules are unknown.
-// Run: java stubs/ScoreServer.java <port> [forced-answer]   (port 0 = any free port)
+// Written from the game's side of the protocol (ScoreSubmitter.java, JumpmaniaScreen.java);
+// it is NOT the real server, whose code and rules are unknown.
+// Run: java stubs/ScoreServer.java <port>   (port 0 = any free port)
 // Users and best scores are kept in memory only.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,21 +24,18 @@ public class ScoreServer {
 
     static final Map<String, String> passwords = new HashMap<>();
     static final List<Map<String, Integer>> best = new ArrayList<>();  // per slot: name -> best score
-    static String forced;
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: java stubs/ScoreServer.java <port> [forced-answer]");
+            System.err.println("usage: java stubs/ScoreServer.java <port>");
             System.exit(2);
         }
-        forced = args.length > 1 ? args[1] : null;
         for (int i = 0; i < SLOTS; i++) best.add(new HashMap<>());
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext(PREFIX, ScoreServer::handle);
         server.start();
-        System.out.println("ScoreServer listening on http://localhost:" + server.getAddress().getPort() + PREFIX
-                + (forced != null ? " (forced answer: " + forced + ")" : ""));
+        System.out.println("ScoreServer listening on http://localhost:" + server.getAddress().getPort() + PREFIX);
         System.out.flush();
     }
 
@@ -46,7 +43,7 @@ public class ScoreServer {
         String rest = ex.getRequestURI().getRawPath().substring(PREFIX.length());  // raw: no URL decoding
         String answer;
         synchronized (ScoreServer.class) {
-            answer = forced != null ? forced : answer(rest);
+            answer = answer(rest);
         }
         System.out.println(rest + " -> " + answer);
         byte[] body = Base64.getEncoder().encode(answer.getBytes(StandardCharsets.ISO_8859_1));

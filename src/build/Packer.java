@@ -1,5 +1,5 @@
 // Packer: builds Jumpmania's data files (res*.dat, placeholder PNGs, silent WAVs) from texts.txt and sprites.txt.
-// Usage: java src/build/Packer.java <dataDir> <outDir>. Formats: shared DATA.md sections 3-7; reader: PngLoader.java.
+// Usage: java src/build/Packer.java <dataDir> <outDir>. Formats: as read by PngLoader.java.
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -20,7 +20,7 @@ public class Packer {
     // The files read by ScreenLayout.java:198-207; a file without chunks gets the 9-byte filler.
     static final String[] FILES = {"res0", "res1", "res8", "res9", "res10", "res2", "res3", "res4", "res5", "res6"};
 
-    // Placeholder pictures (DATA.md 1.3, 2.8, 7): width, height, colour; then the names, in the same order.
+    // Placeholder pictures: width, height, colour; then the names, in the same order.
     static final int[][] PICTURE_SIZES = {{160, 80, 0x203060}, {240, 400, 0x102040}, {120, 60, 0x404040},
             {120, 60, 0x404040}, {50, 50, 0x808080}, {50, 50, 0xFF4040}};
     static final String[] PICTURE_NAMES = {"s0.png", "t.png", "wr.png", "wo.png", "bn0.png", "bp0.png"};
@@ -55,7 +55,7 @@ public class Packer {
         write(new File(outDir, "sound1.wav"), silentWav());
     }
 
-    // Type 4 (DATA.md 4.4): u8 0, u8 0, u16 lineCount, the entries joined by byte 13.
+    // Type 4 (PngLoader.java, case 4): u8 0, u8 0, u16 lineCount, the entries joined by byte 13.
     static byte[] textChunk(File file) throws IOException {
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -144,7 +144,7 @@ public class Packer {
         }
     }
 
-    // Type 1, grid layout (DATA.md 4.2): s16 H = 13, header, inline PLTE + tRNS, zlib stream.
+    // Type 1, grid layout (PngLoader.java, case 1): s16 H = 13, header, inline PLTE + tRNS, zlib stream.
     static byte[] spriteChunk(int id, int width, int height, int columns, int rows, int flags, int colour) throws IOException {
         byte palette[] = palette(colour);
         byte zlib[] = blankImage(width, height);
@@ -234,7 +234,7 @@ public class Packer {
         return file.toByteArray();
     }
 
-    // DATA.md 6: PCM, 8000 Hz, 8-bit, mono, 800 samples of silence (0x80); WAV numbers are little-endian.
+    // PCM, 8000 Hz, 8-bit, mono, 800 samples of silence (0x80); WAV numbers are little-endian.
     static byte[] silentWav() throws IOException {
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(wav);

@@ -406,7 +406,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     for (int lang = 0; lang < 1; lang++)
                     {
                         textTable[lang][114] = new StringBuffer("DEFAULTUSER");
-                        textTable[lang][115] = new StringBuffer("DEFAULTUSER");
+                        textTable[lang][115] = new StringBuffer("^PASSWORD^");
                         textTable[lang][116] = new StringBuffer("*******");
                     }
 

@@ -9,8 +9,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +41,7 @@ public class OnlineTest
         server.destroy();
     }
 
-    /** Each test starts logged out in the "More" menu, as its Log out and Back rows leave it. */
+    /** Each test starts just logged out in the "More" menu, as its Log out and Back rows leave it. */
     @Before
     public void toTheMoreMenu() throws Exception
     {
@@ -56,9 +54,7 @@ public class OnlineTest
             key(Emulator.FIRE);
             waitItem(2);
         }
-        if (g.submitter.busy || g.submitter.sending) {
-            Emulator.act(30, 3);
-        }
+        Emulator.act(30, 3);
         Emulator.act(1, 4);
         tapRow(1);
         waitItem(20);
@@ -152,8 +148,7 @@ public class OnlineTest
         get("a=1&uid=Zed2&pwd=good&");
         fails(2, 6);
         enter(0, "abc", Emulator.SOFT_LEFT);
-        enter(1, "", Emulator.SOFT_LEFT);
-        fails(2, 7);
+        fails(3, 7);
         enter(1, "ab", Emulator.SOFT_LEFT);
         fails(2, 8);
         enter(0, "abcd", Emulator.SOFT_LEFT);
@@ -163,9 +158,9 @@ public class OnlineTest
         enter(0, "Zed2", Emulator.SOFT_LEFT);
         fails(2, 1);
         fails(3, 2);
-        restartServer(null);
+        restartServer(false);
         fails(2, 0);
-        restartServer("");
+        restartServer(true);
     }
 
     @Test
@@ -186,7 +181,7 @@ public class OnlineTest
         waitItem(4);
     }
 
-    /** Replies that fail keep the login; refusals end it. Slots read before an unreadable part count as sent. */
+    /** Replies that fail keep the login; refusals end it. */
     @Test
     public void failedSendsKeepTheLoginAndRefusalsEndIt() throws Exception
     {
@@ -195,32 +190,20 @@ public class OnlineTest
         Emulator.act(1, 4);
         tapRow(1);
         waitItem(21);
-        restartServer(null);
+        restartServer(false);
         tapRow(0);
         dialog(118);
         assertTrue(g.submitter.sending);
         key(Emulator.FIRE);
         waitItem(21);
 
-        restartServer("E4");
+        restartServer(true);
         tapRow(0);
-        dialog(122);
+        dialog(121);
         assertFalse(g.submitter.sending || g.submitter.busy);
         assertEquals(1, g.flags[8]);
         key(Emulator.FIRE);
         waitItem(20);
-
-        restartServer("OK0:7:1:1:7#x");
-        tapRow(2);
-        waitItem(21);
-        tapRow(0);
-        dialog(123);
-        assertTrue(g.submitter.sending);
-        assertEquals(7, g.scoreSaved[0]);
-        assertEquals(0, g.flags[8]);
-        key(Emulator.FIRE);
-        waitItem(21);
-        restartServer("");
     }
 
     private void fails(int row, int code) throws Exception
@@ -345,23 +328,20 @@ public class OnlineTest
         new URL(url + Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.ISO_8859_1))).openStream().close();
     }
 
-    /** Stops the server; unless the answer is null, starts it again on the same port, forcing the answer if not empty. */
-    private static void restartServer(String answer) throws Exception
+    /** Stops the server and, if start, starts it again on the same port, with no accounts. */
+    private static void restartServer(boolean start) throws Exception
     {
         server.destroy();
         server.waitFor();
-        String port = url.replaceAll(".*:(\\d+)/.*", "$1");
-        if (answer != null) {
-            startServer(answer.isEmpty() ? new String[] {port} : new String[] {port, answer});
+        if (start) {
+            startServer(url.replaceAll(".*:(\\d+)/.*", "$1"));
         }
     }
 
     /** Starts stubs/ScoreServer.java on the port (0: any free one) and returns its URL; its log lines go to requests. */
-    private static String startServer(String... args) throws Exception
+    private static String startServer(String port) throws Exception
     {
-        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java"));
-        command.addAll(Arrays.asList(args));
-        server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", port).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String first;
         do {

@@ -381,8 +381,8 @@ public class EffectManager {
 		final int count = lastIndex + 1;
 		
 		for(int j = 0; j < count; ++j) {
-			if(effects[j][0] != 0 && (effects[j][13] & 0xFFFF) == 0
-					|| (effects[j][1] & 0x80) == 128) {
+			if(effects[j][0] != 0 && ((effects[j][13] & 0xFFFF) == 0
+					|| (effects[j][1] & 0x80) == 128)) {
 				if((effects[j][1] & 1) == 0) {
 					gameState.sprites[effects[j][9]].drawPart(painter, 
 							effects[j][4], 
@@ -436,6 +436,7 @@ public class EffectManager {
 				profile = gameState.pngLoader.bytesToString(rs.getRecord(1));
 			}
 			
+			rs.closeRecordStore();
 			rs = RecordStore.openRecordStore(profile, true);
 			
 			int j = 1;
@@ -502,6 +503,7 @@ public class EffectManager {
 			RecordStore rs = RecordStore.openRecordStore("GAMESTATE_" + profile, true);
 			
 			if(rs.getNumRecords() != 1) {
+				rs.closeRecordStore();
 				gameState.stateLoaded = false;
 				return;
 			}
@@ -523,6 +525,7 @@ public class EffectManager {
 				l = gameState.enemies[i].loadState(b, l);
 			}
 			
+			rs.closeRecordStore();
 		} catch(Exception e) {
 			gameState.stateLoaded = false;
 		}
@@ -556,6 +559,7 @@ public class EffectManager {
 				rs.setRecord(1, bprofile, 0, bprofile.length);
 			}
 			
+			rs.closeRecordStore();
 			rs = RecordStore.openRecordStore(profile, true);
 			
 			int recordsCount = 1;

@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas {
         this.game.dragDelta = 0;
         this.game.deltaX = 0;
         this.game.touchStartTime = System.currentTimeMillis();
-        this.game.pngLoader.currentKey = hitTest(x, y);
+        this.game.pngLoader.currentKey = hitTest(x, y, true);
         // Register the press unless the same key is still active
         if (this.game.pngLoader.pressedBits == 0
                 && (!this.game.pngLoader.keysActive || this.game.pngLoader.lastKey != this.game.pngLoader.currentKey)) {
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas {
             this.game.dragDelta = y - this.game.startY;
             this.game.dragY = y;
         }
-        int key = hitTest(x, y);
+        int key = hitTest(x, y, false);
         if (this.game.pngLoader.keyStateSnapshot != 0 || key != 0) {
             if ((this.game.pngLoader.keyStateSnapshot & key) == key || key != 0) {
             }
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas {
     }
 
     // Hit-test against on-screen layout to find touched key(s)
-    private int hitTest(int x, int y) {
+    private int hitTest(int x, int y, boolean press) {
         int result = 0;
         // Only test on screen 4 when a lane is selected
         if (this.game.phase == 4
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas {
                     if (dx * dx + dy * dy <= this.game.layout[ent][4]) {
                         result |= this.game.layout[ent][3];
                         // Toggle flag at index 11 for type-2 layout
-                        if (this.game.layout[ent][9] == 2) {
+                        if (press && this.game.layout[ent][9] == 2) {
                             this.game.layout[ent][11] = (this.game.layout[ent][11] == 1) ? 0 : 1;
                         }
                     }
@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas {
                         y > this.game.layout[ent][5] && y <= this.game.layout[ent][6]) {
                         result |= this.game.layout[ent][3];
                         // Toggle flag at index 11 for type-2 layout
-                        if (this.game.layout[ent][9] == 2) {
+                        if (press && this.game.layout[ent][9] == 2) {
                             this.game.layout[ent][11] = (this.game.layout[ent][11] == 1) ? 0 : 1;
                         }
                     }

@@ -787,7 +787,7 @@ public int loadState(byte[] in, int pos) {
         } else {
             if (lastAction == 0) currentSprite = sprites[5];
             else currentSprite = sprites[3];
-            if (frame > currentSprite.getFrameCount()) frame = 0;
+            if (frame >= currentSprite.getFrameCount()) frame = 0;
         }
         base += 4;
         return base;

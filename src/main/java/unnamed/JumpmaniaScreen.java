@@ -254,7 +254,10 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     return true;
                 } catch (Exception e)
                 {
-                    handleAction(16, 2, 0, false);
+                    if (intVal != 2)
+                    {
+                        handleAction(16, 2, 0, false);
+                    }
                 }
                 break;
 

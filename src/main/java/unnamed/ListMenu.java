@@ -143,7 +143,7 @@ public class ListMenu {
                 } else {
                     k = host.layoutValues[(item[4] * -1) - 2];
                     if (itemY != -1 && itemY + k > host.screenHeight) {
-                        k = host.screenHeight - (itemY + k);
+                        k = host.screenHeight - itemY;
                     }
                 }
             }
@@ -427,14 +427,14 @@ public class ListMenu {
         if (sideSprite != null && sideSprite.getFrameCount() == 1) {
             int k = itemHeight - (cornerSprite.height - Math.abs(cornerSprite.getValue(101, 0)) + Math.abs(cornerSprite.getValue(101, 3)) + styleData[4]);
             if (k % sideSprite.height != 0) {
-                sideBarCount = k / sideSprite.width + 1;
+                sideBarCount = k / sideSprite.height + 1;
                 int i1 = sideSprite.height * sideBarCount + (cornerSprite.height - Math.abs(cornerSprite.getValue(101, 0))) + styleData[4] + Math.abs(cornerSprite.getValue(101, 3));
                 int j1 = itemHeight - i1 >> 1;
                 itemY += j1;
                 itemH = Math.abs(j1);
                 itemHeight = i1;
             } else {
-                sideBarCount = k / sideSprite.width;
+                sideBarCount = k / sideSprite.height;
             }
         }
         innerLeft = (itemX + itemW) - -(styleData[3] + styleData[5]);
@@ -520,7 +520,7 @@ public class ListMenu {
             }
             for (int row = scrollPos; row < end; row++) {
                 int rowWidth = maxRowWidth;
-                if (verticalLayout) {
+                if (verticalLayout && scrollThumb != null) {
                     rowWidth -= scrollThumb.width;
                 }
                 if (scrollThumb != null) {
@@ -631,7 +631,7 @@ public class ListMenu {
             }
             for (; cursorRow > firstSelectable && !runRowActions(cursorRow - 1, 0, true); cursorRow--) {
             }
-            if (--cursorRow < scrollPos) {
+            if (--cursorRow >= scrollPos) {
                 return true;
             }
         }
@@ -708,7 +708,7 @@ public class ListMenu {
                     PngLoader loader = host.pngLoader;
                     int fixedWidth = styleData[8];
                     int width = loader.measureText(fnt, markupText, start, fixedWidth == 1, styleData[11]);
-                    rowTable[row] = rowTable[row] & 0xfe007fff | (width << 15) & 0xff8000;
+                    rowTable[row] = rowTable[row] & 0xfe007fff | (width << 15) & 0x1ff8000;
                     arg1 = host.pngLoader.parseNumber(markupText, pos + 5, 2);
                     int packed = 0;
                     packed |= (mode << 16) & 0xffff0000;

@@ -251,7 +251,7 @@ public class PngLoader {
                 case 2: { // '\002'
                     resourceStream.readUnsignedByte();
                     byte chunkData[] = new byte[chunkTable[chunkIndex][1] - 1];
-                    resourceStream.read(chunkData);
+                    resourceStream.readFully(chunkData);
                     host.frameBytes[dataIndex] = chunkData;
                     dataIndex++;
                     break;
@@ -262,7 +262,7 @@ public class PngLoader {
                         host.resourceCache = new ResourceCache(chunkCount);
                     }
                     byte cacheData[] = new byte[chunkTable[chunkIndex][1]];
-                    resourceStream.read(cacheData);
+                    resourceStream.readFully(cacheData);
                     GameScreen owner = host;
                     host.resourceCache.store(chunkIndex, cacheData);
                     break;
@@ -276,7 +276,7 @@ public class PngLoader {
                     int lineCount = resourceStream.readUnsignedShort();
                     GameScreen owner = host;
                     host.textTable[table] = new StringBuffer[lineCount + 1];
-                    resourceStream.read(textData);
+                    resourceStream.readFully(textData);
                     int line = 0;
                     host.textTable[table][line] = new StringBuffer();
                     for (int pos = 0; pos < textData.length; pos++) {
@@ -403,10 +403,12 @@ public class PngLoader {
                             pos = copyBytes(host.frameBytes[0], data, 0, pos, host.frameBytes[0].length);
                             pos = copyBytes(host.frameBytes[1], data, 0, pos, host.frameBytes[1].length);
                         } else {
-                            pos += resourceStream.read(data, pos, paletteLength);
+                            resourceStream.readFully(data, pos, paletteLength);
+                            pos += paletteLength;
                         }
                         int idatStart = pos;
-                        int idatLength = resourceStream.read(data, idatStart + 4 + 4, (imageFlags & 0x20) == 32 ? dataLength : dataLength - paletteLength);
+                        int idatLength = (imageFlags & 0x20) == 32 ? dataLength : dataLength - paletteLength;
+                        resourceStream.readFully(data, idatStart + 4 + 4, idatLength);
                         pos = writeInt(data, pos, idatLength, 4);
                         pos = writeInt(data, copyBytes(idatType, data, 0, pos, ihdrType.length) + idatLength, crc32(data, idatStart + 4, idatLength + 4), 4);
                         System.arraycopy(iendChunk, 0, data, pos, iendChunk.length);
@@ -417,7 +419,7 @@ public class PngLoader {
                         }
                     } else {
                         data = new byte[dataLength];
-                        resourceStream.read(data, 0, dataLength);
+                        resourceStream.readFully(data, 0, dataLength);
                     }
                     GameScreen owner = host;
                     images[0] = Image.load(data, 0, data.length);

@@ -135,8 +135,9 @@ public class ScoreSubmitter implements Runnable {
     // Read everything from the URL, return response as string
     private String fetchResponse(String url) {
         byte[] responseBytes = null;
+        InputStream in = null;
         try {
-            InputStream in = Connector.openInputStream(url);
+            in = Connector.openInputStream(url);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1) {
@@ -146,6 +147,11 @@ public class ScoreSubmitter implements Runnable {
         } catch (Exception e) {
             // Connection error: set a generic error code
             this.resultCode = 0;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
         }
 
         if (this.mode == 2 && responseBytes != null) {

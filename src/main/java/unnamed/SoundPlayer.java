@@ -40,7 +40,7 @@ public class SoundPlayer
         }
         catch (Throwable e)
         {
-            player = null;
+            stop();
         }
     }
 

@@ -147,7 +147,7 @@ public class Sprite {
             }
             this.children[index].drawAt(g, x + align, y + offsets[index][4], offsets[index][5] == -1 ? index : offsets[index][5], this.mode, clip);
 
-            if((offsets[this.frame][2]) != 0) return;
+            if((offsets[index][2]) != 0) return;
         }
 
         x += offsets[index][0];
@@ -188,7 +188,7 @@ public class Sprite {
             if(mode == 1) {
                 align *= -1;
             }
-            this.children[index].drawAt(g, x + align, y + offsets[index][4], offsets[index][5] == -1 ? index : offsets[this.frame][5], mode, clip);
+            this.children[index].drawAt(g, x + align, y + offsets[index][4], offsets[index][5] == -1 ? index : offsets[index][5], mode, clip);
             if((offsets[index][2]) != 0) return;
         }
 

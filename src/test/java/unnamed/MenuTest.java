@@ -56,10 +56,16 @@ public class MenuTest
     static void tapRow(int row) throws Exception
     {
         ListMenu m = game.menu;
-        java.lang.reflect.Field first = ListMenu.class.getDeclaredField("firstSelectable");
-        first.setAccessible(true);
-        int titles = first.getInt(m), index = row >= 0 ? row : m.rowCount + row;
+        int titles = menuInt("firstSelectable"), index = row >= 0 ? row : m.rowCount + row;
         tap(120, m.innerTop + titles * m.lineHeight + (index - titles) * (m.lineHeight + m.rowGap) + m.lineHeight / 2);
+    }
+
+    /** A private int field of the open menu, such as its cursor row. */
+    static int menuInt(String name) throws Exception
+    {
+        java.lang.reflect.Field field = ListMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(game.menu);
     }
 
     static void menu(int item) throws Exception
@@ -121,6 +127,12 @@ public class MenuTest
         }
         tapRow(open + 1);                     // the first locked level: refused
         menu(18);
+        key(UP);                              // wraps to the last level, at the end of the list
+        int scroll = menuInt("scrollPos");
+        key(UP);                              // the row above is on the page: the list stays
+        assertEquals(game.menu.rowCount - 2, menuInt("cursorRow"));
+        assertEquals(scroll, menuInt("scrollPos"));
+        key(DOWN, 2);                         // back to the first level
         key(DOWN, open);
         key(SOFT_LEFT);                       // the last unlocked level
         playing();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import javax.microedition.io.ConnectionNotFoundException;
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
 /** The online menus against the stand-in server of stubs/, started here on a free port. */
@@ -179,6 +185,27 @@ public class OnlineTest
         tapRow(4);
         assertEquals("http://m.studio.example/", link());
         waitItem(4);
+
+        Common common = (Common) MIDletBridge.getMicroEmulator();
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        EmulatorContext host = (EmulatorContext) context.get(common);
+        context.set(common, Proxy.newProxyInstance(EmulatorContext.class.getClassLoader(), new Class<?>[] {EmulatorContext.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        throw new ConnectionNotFoundException(args[0].toString());
+                    }
+                    return method.invoke(host, args);
+                }));
+        try {
+            tapRow(4);                        // a platform that refuses the link: the menu stays and the game goes on
+            waitItem(4);
+            tapRow(5);                        // Back
+            waitItem(2);
+        } finally {
+            context.set(common, host);
+        }
+        assertTrue(messages.isEmpty());
     }
 
     /** Replies that fail keep the login; refusals end it. */

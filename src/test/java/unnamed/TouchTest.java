@@ -129,17 +129,17 @@ public class TouchTest
     public void buttonsAreHitInsideTheirCircleOrRectangleOnlyDuringPlay() throws Exception
     {
         tap(120, 145, "New game", () -> game.phase == 4 && !game.menu.visible && game.controlMode == 0);
-        Method hitTest = GameCanvas.class.getDeclaredMethod("hitTest", int.class, int.class);
+        Method hitTest = GameCanvas.class.getDeclaredMethod("hitTest", int.class, int.class, boolean.class);
         hitTest.setAccessible(true);
         int[][] hits = { // x, y, keys: pause = circle r 25 at (210, 30); thirds x 0-80, 80-160, 160-240, y 56-399
             {210, 30, 0x40000}, {235, 30, 0x40000}, {210, 5, 0x40000}, {228, 48, 0}, {186, 6, 0},
             {0, 56, 4}, {40, 399, 4}, {40, 55, 0}, {40, 400, 0}, {120, 300, 1}, {159, 56, 1}, {239, 300, 8}, {241, 300, 0}};
         for (int[] hit : hits) {
-            assertEquals(hit[0] + "," + hit[1], hit[2], hitTest.invoke(game.canvas, hit[0], hit[1]));
+            assertEquals(hit[0] + "," + hit[1], hit[2], hitTest.invoke(game.canvas, hit[0], hit[1], true));
         }
         Emulator.act(13, 0); // paused: the menu takes the touches
-        assertEquals(0, hitTest.invoke(game.canvas, 120, 300));
-        assertEquals(0, hitTest.invoke(game.canvas, 210, 30));
+        assertEquals(0, hitTest.invoke(game.canvas, 120, 300, true));
+        assertEquals(0, hitTest.invoke(game.canvas, 210, 30, true));
     }
 
     @Test

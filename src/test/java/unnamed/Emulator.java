@@ -153,6 +153,17 @@ public final class Emulator {
         Thread.sleep(150);
     }
 
+    /** A private int field of the open menu, such as its cursor row or scroll position. */
+    public static int menuInt(String name) {
+        try {
+            java.lang.reflect.Field field = ListMenu.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getInt(GameScreen.getInstance().menu);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A copy of the screen once the events and repaints queued so far are handled; null before the first paint. */
     public static BufferedImage screen() throws InterruptedException {
         BufferedImage[] copy = new BufferedImage[1];

@@ -60,14 +60,6 @@ public class MenuTest
         tap(120, m.innerTop + titles * m.lineHeight + (index - titles) * (m.lineHeight + m.rowGap) + m.lineHeight / 2);
     }
 
-    /** A private int field of the open menu, such as its cursor row. */
-    static int menuInt(String name) throws Exception
-    {
-        java.lang.reflect.Field field = ListMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(game.menu);
-    }
-
     static void menu(int item) throws Exception
     {
         waitFor("menu item " + item, 5000, () -> game.menu.visible && game.menu.itemIndex == item);

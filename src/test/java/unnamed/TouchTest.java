@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.Before;
@@ -70,7 +69,7 @@ public class TouchTest
         tap(120, 163, "Select level", () -> game.menu.itemIndex == 18);
         Emulator.pointerPress(165, 100); // on the scroll bar's thumb
         Emulator.pointerDrag(165, 250);
-        Emulator.waitFor("the list dragged to its end", 5000, () -> menuInt("scrollPos") == 4);
+        Emulator.waitFor("the list dragged to its end", 5000, () -> Emulator.menuInt("scrollPos") == 4);
         Emulator.pointerRelease(165, 250);
         tap(234, 394, "the right soft key: back", () -> game.menu.itemIndex == 2);
 
@@ -80,11 +79,11 @@ public class TouchTest
         }
         try {
             tap(120, 181, "How to play", () -> game.menu.itemIndex == 0);
-            int top = menuInt("itemY");
-            assertTrue("the page is on screen: " + top, top >= 0 && top + menuInt("itemHeight") <= 400);
+            int top = Emulator.menuInt("itemY");
+            assertTrue("the page is on screen: " + top, top >= 0 && top + Emulator.menuInt("itemHeight") <= 400);
             Emulator.pointerPress(120, 300);
             Emulator.pointerDrag(120, 250);
-            Emulator.waitFor("the text scrolled", 5000, () -> menuInt("scrollPos") > 0);
+            Emulator.waitFor("the text scrolled", 5000, () -> Emulator.menuInt("scrollPos") > 0);
             Thread.sleep(700);
             Emulator.pointerRelease(120, 250);
             Emulator.pointerPress(120, 200);
@@ -177,17 +176,6 @@ public class TouchTest
         try {
             return Emulator.screen().getRGB(x, y) & 0xFFFFFF;
         } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static int menuInt(String name)
-    {
-        try {
-            Field field = ListMenu.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.getInt(game.menu);
-        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

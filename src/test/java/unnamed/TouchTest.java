@@ -28,8 +28,8 @@ public class TouchTest
     @Before
     public void mainMenu() throws Exception
     {
-        Emulator.act(26, 0); // game over, then its "Main menu" row: no game in progress
-        Emulator.act(21, 0);
+        Emulator.act(26, 0); // game over: no game in progress; then the main menu, as the pause menu's "Yes" opens it
+        Emulator.act(19, 0); // (after a coin taken in play, a new best, the game over's "Main menu" shows the high scores first)
         Emulator.waitFor("the main menu", 5000, () -> game.phase == 2 && game.menu.itemIndex == 2 && game.flags[0] == 0);
     }
 

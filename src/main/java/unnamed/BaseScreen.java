@@ -32,10 +32,10 @@ abstract class BaseScreen
     int laneHeight;
     int obstacleCount;
     Car[] obstacles;
-    int coinCount;
-    Enemy[] coins;
     int enemyCount;
-    Pickup[] enemies;
+    Enemy[] enemies;
+    int pickupCount;
+    Pickup[] pickups;
     int perRow;
     int moveSpeed;
     int[] jumpHeights;
@@ -64,7 +64,7 @@ abstract class BaseScreen
     int facing;
     int lastAction;
     int prevLives;
-    int activeCoins;
+    int activeEnemies;
     int secondsLeft;
     long levelStartMs;
     long timeLeftMs;
@@ -80,7 +80,7 @@ abstract class BaseScreen
     int stage;
     int difficulty;
     int lives;
-    public int spawned;
+    public int coinsLeft;
     int score;
     int levelScore;
     int[] levelScores = new int[25];

@@ -513,16 +513,16 @@ public class EffectManager {
 			
 			l = gameState.loadState(b, l);
 			
-			for(int i = 0; i < gameState.coins.length; ++i) {
-				l = gameState.coins[i].loadState(b, l);
+			for(int i = 0; i < gameState.enemies.length; ++i) {
+				l = gameState.enemies[i].loadState(b, l);
 			}
 	
 			for(int i = 0; i < gameState.obstacles.length; ++i) {
 				l = gameState.obstacles[i].loadState(b, l);
 			}
 			
-			for(int i = 0; i < gameState.enemies.length; ++i) {
-				l = gameState.enemies[i].loadState(b, l);
+			for(int i = 0; i < gameState.pickups.length; ++i) {
+				l = gameState.pickups[i].loadState(b, l);
 			}
 			
 			rs.closeRecordStore();
@@ -615,16 +615,16 @@ public class EffectManager {
 						
 						int l = gameState.saveState(bprofile, 0);
 						
-						for(int i = 0; i < gameState.coins.length; ++i) {
-							l = gameState.coins[i].saveState(bprofile, l);
+						for(int i = 0; i < gameState.enemies.length; ++i) {
+							l = gameState.enemies[i].saveState(bprofile, l);
 						}
 						
 						for(int i = 0; i < gameState.obstacles.length; ++i) {
 							l = gameState.obstacles[i].saveState(bprofile, l);
 						}
 						
-						for(int i = 0; i < gameState.enemies.length; ++i) {
-							l = gameState.enemies[i].saveState(bprofile, l);
+						for(int i = 0; i < gameState.pickups.length; ++i) {
+							l = gameState.pickups[i].saveState(bprofile, l);
 						}
 						
 						stateStore.setRecord(k++, bprofile, 0, l);

@@ -26,8 +26,8 @@ public static GameScreen getInstance() {
 public void initialize() {
         super.initialize();
         layoutScreen();
-        for (int n = 0; n < coinCount; n++) coins[n] = new Enemy(this);
-        for (int n = 0; n < enemyCount; n++) enemies[n] = new Pickup(this);
+        for (int n = 0; n < enemyCount; n++) enemies[n] = new Enemy(this);
+        for (int n = 0; n < pickupCount; n++) pickups[n] = new Pickup(this);
         firstRun = effects.loadProfile((String) null);
         redraw = true;
         difficulty = stage / 5;
@@ -86,7 +86,7 @@ public void onExit() {
         effects.clearBuffers();
         PngLoader.getInstance().pendingKeys = 0;
         playerY = (screenHeight - playerHeight) - (laneHeight * 2 + topMargin);
-        activeCoins = 5 + ((stage % 5) + (stage / 5));
+        activeEnemies = 5 + ((stage % 5) + (stage / 5));
         if (!stateLoaded) {
             bonus = 0;
             // Start with the background scrolled to its bottom
@@ -122,12 +122,12 @@ public void onExit() {
                     obstacles[k].setState(actionID);
                 }
             }
-            for (int k = 0; k < enemyCount; k++) enemies[k].active = false;
-            spawned = 0;
+            for (int k = 0; k < pickupCount; k++) pickups[k].active = false;
+            coinsLeft = 0;
             int rowIdx = 0;
             int seed = 0;
             int xk = 0;
-            // Lay out perRow enemies on each row
+            // Lay out perRow coins on each row
             for (int row = 0; row < (obstacleCount - 1); row++) {
                 int prevSeed = seed;
                 seed = sprites[18].advance(seed, 1);
@@ -141,35 +141,35 @@ public void onExit() {
                 int xBase = xStart - (sprites[18].width / 2);
                 for (int col = 0; col < perRow; col++) {
                     int idx = (row * perRow) + col;
-                    enemies[idx].left = xBase + (xStart * col);
-                    enemies[idx].top = rowY;
+                    pickups[idx].left = xBase + (xStart * col);
+                    pickups[idx].top = rowY;
                     prevSeed = sprites[18].advance(prevSeed, 1);
-                    enemies[idx].frame = prevSeed;
-                    enemies[idx].spawn(18);
-                    spawned++;
+                    pickups[idx].frame = prevSeed;
+                    pickups[idx].spawn(18);
+                    coinsLeft++;
                 }
             }
             // 5 to 9 items; kinds 14 and 15 appear at most once each
-            int coinsHere = 5 + PngLoader.getInstance().randomInt(5);
-            int seenGems = 0;
-            int seenBombs = 0;
-            for (int n = 0; n < coinsHere; n++) {
+            int itemCount = 5 + PngLoader.getInstance().randomInt(5);
+            int seenFreeze = 0;
+            int seenEnergy = 0;
+            for (int n = 0; n < itemCount; n++) {
                 int kind = PngLoader.getInstance().randomInt(1000) > 200
                     ? (PngLoader.getInstance().randomInt(1000) > 300 ? 16 : 17)
                     : (PngLoader.getInstance().randomInt(1000) > 300 ? 14 : 15);
                 if (kind == 14) {
-                    if (seenGems != 0) { n--; continue; }
-                    seenGems = 1;
+                    if (seenFreeze != 0) { n--; continue; }
+                    seenFreeze = 1;
                 }
                 if (kind == 15) {
-                    if (seenBombs != 0) { n--; continue; }
-                    seenBombs = 1;
+                    if (seenEnergy != 0) { n--; continue; }
+                    seenEnergy = 1;
                 }
                 spawnItem(kind);
             }
             secondsLeft = 180 + (stage * 2);
             Enemy.resetSlots();
-            for (int i = 0; i < activeCoins; i++) coins[i].randomize();
+            for (int i = 0; i < activeEnemies; i++) enemies[i].randomize();
             Enemy.resetSlots();
             for (int n = 0; n < obstacleCount; n++) obstacles[n].doubled = false;
             popup[3] = 0;
@@ -238,9 +238,9 @@ public void onPause() {
         }
         checkLanding();
         if (Enemy.freezeTimer != 0) Enemy.freezeTimer--;
-        for (int n = 0; n < enemyCount; n++) enemies[n].collect();
-        if (spawned == 0) { handleAction(27, 0, 0, false); return; }
-        for (int i = 0; i < activeCoins; i++) { coins[i].move(); coins[i].checkHit(); }
+        for (int n = 0; n < pickupCount; n++) pickups[n].collect();
+        if (coinsLeft == 0) { handleAction(27, 0, 0, false); return; }
+        for (int i = 0; i < activeEnemies; i++) { enemies[i].move(); enemies[i].checkHit(); }
         if ((idleTimer--) == 0) idleTimer++;
         if (((((pngLoader.heldKeys & 0x40000) == 262144)
            || ((pngLoader.heldKeys & 0x8000) == 32768)) && !menu.visible)) {
@@ -402,8 +402,8 @@ public void checkLanding() {
      * are taken.
      */
 public void spawnItem(int type) {
-        for (int j = 0; j < enemyCount; j++) {
-            if (!enemies[j].active) { enemies[j].spawn(type); return; }
+        for (int j = 0; j < pickupCount; j++) {
+            if (!pickups[j].active) { pickups[j].spawn(type); return; }
         }
     }
 
@@ -524,8 +524,8 @@ protected void onHelp() {
         int lastValue = (obstacleIndex + visibleRows);
         int last = ((lastValue - 1) >= obstacleCount) ? (obstacleCount) : (lastValue);
         for (int i = n; i < last; i++) obstacles[i].render(obstacles[i].lane - worldY);
-        for (int i = 0; i < enemyCount; i++) enemies[i].draw();
-        for (int i = 0; i < activeCoins; i++) coins[i].draw();
+        for (int i = 0; i < pickupCount; i++) pickups[i].draw();
+        for (int i = 0; i < activeEnemies; i++) enemies[i].draw();
         paintSprites(painter, prevLives != lives);
         if (!overlayShown) {
             if (introTimer-- < 0) {
@@ -730,7 +730,7 @@ public int saveState(byte[] out, int pos) {
         pos = pngLoader.writeInt(out, pos, secondsLeft, 4);
         pos = pngLoader.writeInt(out, pos, levelStartMs, 4);
         pos = pngLoader.writeInt(out, pos, timeLeftMs, 4);
-        pos = pngLoader.writeInt(out, pos, spawned, 4);
+        pos = pngLoader.writeInt(out, pos, coinsLeft, 4);
         return pos;
     }
 
@@ -780,7 +780,7 @@ public int loadState(byte[] in, int pos) {
         base += 4;
         timeLeftMs = instance.pngLoader.readInt(in, base, 4);
         base += 4;
-        spawned = instance.pngLoader.readInt(in, base, 4);
+        coinsLeft = instance.pngLoader.readInt(in, base, 4);
         if (jumpState != 0) {
             if (jumpState == 1) currentSprite = sprites[22];
             else currentSprite = sprites[21];

@@ -96,7 +96,7 @@ public class Pickup {
                     break;
                 case 18:
                     bonusScore = 10;
-                    game.spawned--;
+                    game.coinsLeft--;
                     break;
             }
 

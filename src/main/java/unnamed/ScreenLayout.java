@@ -177,16 +177,16 @@ abstract class ScreenLayout extends BaseScreen
         this.laneHeight = 36;
         this.obstacleCount = 20;
         this.moveSpeed = 8;
-        this.coinCount = 30;
-        this.enemyCount = 150;
+        this.enemyCount = 30;
+        this.pickupCount = 150;
         this.perRow = 7;
 
         this.jumpHeights = new int[]{0, 15, 27, 36, 42, 45, 42, 36};
         this.scrollDeltas = new int[]{0, 4, 7, 9, 10, 11, 10, 9};
 
         this.obstacles = new Car[this.obstacleCount];
-        this.coins = new Enemy[this.coinCount];
-        this.enemies = new Pickup[this.enemyCount];
+        this.enemies = new Enemy[this.enemyCount];
+        this.pickups = new Pickup[this.pickupCount];
 
         this.flags[2] = 1;
 

@@ -75,7 +75,7 @@ public class MenuTest
     {
         game.effects.addScore(score - game.score);
         if (allCoins) {
-            game.spawned = 0;
+            game.coinsLeft = 0;
         } else {
             game.lives = 0;
         }
@@ -258,7 +258,7 @@ public class MenuTest
         key(SOFT_RIGHT);                      // Continue: the next level, from its start
         playing();
         assertEquals(1, game.stage);
-        assertEquals(19 * 7, game.spawned);
+        assertEquals(19 * 7, game.coinsLeft);
         endLevel(0, false);
         menu(14);                             // Game over: no level left in progress
     }

@@ -31,7 +31,7 @@ public class PlayRulesTest
     {
         play(0);
         Enemy.freezeTimer = 10000;
-        for (Pickup p : g.enemies) if (p.type != 18) p.active = false;
+        for (Pickup p : g.pickups) if (p.type != 18) p.active = false;
         Car row = g.obstacles[1];
         row.setState(0);
         row.position = g.playerX + 5;
@@ -49,8 +49,8 @@ public class PlayRulesTest
         jump("row 2", () -> g.obstacleIndex == 2);
         Thread.sleep(1000);
         Enemy.freezeTimer = 0;
-        Enemy e = g.coins[0];
-        for (int i = 1; !e.active; i++) e = g.coins[i];
+        Enemy e = g.enemies[0];
+        for (int i = 1; !e.active; i++) e = g.enemies[i];
         e.posX = g.playerX - 2;
         e.posY = g.obstacles[1].lane - 16;
         int score = g.score;
@@ -64,7 +64,7 @@ public class PlayRulesTest
     {
         play(0);
         PlayTest.hold(Emulator.RIGHT, "the floor", () -> g.playerX < 0);
-        assertEquals("the floor has no coins", 133, g.spawned);
+        assertEquals("the floor has no coins", 133, g.coinsLeft);
         Pickup p = item(17, g.playerWidth);
         Thread.sleep(200);
         assertTrue(p.active);
@@ -84,7 +84,7 @@ public class PlayRulesTest
     public void contactCostsOneATickAndTheClockEndsBelowZero() throws Exception
     {
         play(0);
-        Enemy e = g.coins[0];
+        Enemy e = g.enemies[0];
         int lives = g.lives;
         e.posX = g.playerX;
         e.posY = g.playerY + 7;

@@ -71,7 +71,7 @@ public class PlayTest
 
     static Pickup item(int type, int dx)
     {
-        Pickup p = g.enemies[149];
+        Pickup p = g.pickups[149];
         p.spawn(type);
         return put(p, dx);
     }
@@ -79,9 +79,9 @@ public class PlayTest
     /** Leaves one coin, in the player's way, and walks right to take it. */
     static void finishLevel() throws Exception
     {
-        for (Pickup p : g.enemies) if (p.type == 18) p.active = false;
-        g.spawned = 1;
-        put(g.enemies[0], 20).active = true;
+        for (Pickup p : g.pickups) if (p.type == 18) p.active = false;
+        g.coinsLeft = 1;
+        put(g.pickups[0], 20).active = true;
         hold(Emulator.RIGHT, "the level's end", () -> g.phase == 2 && g.menu.itemIndex == 19);
     }
 
@@ -93,14 +93,14 @@ public class PlayTest
         assertTrue(g.stage == 0 && g.obstacles.length == 20 && g.obstacles[0].paused);
         for (int row = 1; row < 20; row++) {
             int coins = 0;
-            for (Pickup p : g.enemies) if (p.active && p.type == 18 && p.top == g.obstacles[row].lane - 18) coins++;
+            for (Pickup p : g.pickups) if (p.active && p.type == 18 && p.top == g.obstacles[row].lane - 18) coins++;
             assertEquals("coins on row " + row, 7, coins);
         }
         int[] kinds = new int[19];
-        for (Pickup p : g.enemies) if (p.active) kinds[p.type]++;
+        for (Pickup p : g.pickups) if (p.active) kinds[p.type]++;
         int items = kinds[14] + kinds[15] + kinds[16] + kinds[17];
         assertTrue(items + " items", items >= 5 && items <= 9 && kinds[14] <= 1 && kinds[15] <= 1);
-        assertTrue(g.coins[0].active && g.coins[4].active && g.activeCoins == 5 && g.lives == 80 && g.secondsLeft >= 179);
+        assertTrue(g.enemies[0].active && g.enemies[4].active && g.activeEnemies == 5 && g.lives == 80 && g.secondsLeft >= 179);
         assertEquals("1", text(62));
         java.lang.reflect.Field track = SoundPlayer.class.getDeclaredField("track");
         track.setAccessible(true);
@@ -108,7 +108,7 @@ public class PlayTest
 
         Sprite world1 = g.sprites[6];
         play(5);
-        assertTrue("world 2", g.lastStage == 1 && g.sprites[6] != world1 && g.activeCoins == 6 && g.secondsLeft >= 189);
+        assertTrue("world 2", g.lastStage == 1 && g.sprites[6] != world1 && g.activeEnemies == 6 && g.secondsLeft >= 189);
         assertEquals("6", text(62));
     }
 
@@ -145,17 +145,17 @@ public class PlayTest
     public void job3CoinItemAndAFrozenEnemy() throws Exception
     {
         play(0);
-        int score = g.score, coins = g.spawned, lives = g.lives;
-        put(g.enemies[0], 20); // a coin
+        int score = g.score, coins = g.coinsLeft, lives = g.lives;
+        put(g.pickups[0], 20); // a coin
         item(14, 40);
-        hold(Emulator.RIGHT, "the coin", () -> g.spawned == coins - 1);
+        hold(Emulator.RIGHT, "the coin", () -> g.coinsLeft == coins - 1);
         boolean popup = false;
         for (int i = 104; i <= 113; i++) popup |= g.texts[i] != null && "10".equals(text(i));
         assertTrue("the +10 popup", popup);
         hold(Emulator.RIGHT, "the freeze", () -> Enemy.freezeTimer > 0);
         assertEquals(score + 10, g.score);
 
-        Enemy e = g.coins[0];
+        Enemy e = g.enemies[0];
         e.posX = g.playerX;
         e.posY = g.playerY + 7 + g.worldY;
         Emulator.waitFor("its death", 2000, () -> !e.active);
@@ -231,9 +231,9 @@ public class PlayTest
         Emulator.act(1, 13); // "Main menu"
         Emulator.act(19, 0); // "Yes"
         Emulator.waitFor("the main menu", 2000, () -> g.phase == 2 && g.menu.itemIndex == 2);
-        int x = g.playerX, coins = g.spawned;
+        int x = g.playerX, coins = g.coinsLeft;
         tap(Emulator.SOFT_RIGHT); // "Select" on "Continue"
         playing("the game again");
-        assertTrue(g.playerX == x && g.spawned == coins);
+        assertTrue(g.playerX == x && g.coinsLeft == coins);
     }
 }

@@ -16,7 +16,7 @@ public class ProfileTest
         for (Car row : g.obstacles) {
             s.append(row.state).append(' ');
         }
-        for (Pickup p : g.enemies) {
+        for (Pickup p : g.pickups) {
             s.append(p.active ? p.type + "@" + p.left + "," + p.top + " " : "");
         }
         return s.toString();

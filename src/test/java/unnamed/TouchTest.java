@@ -105,7 +105,7 @@ public class TouchTest
         tap(120, 145, "New game", () -> game.phase == 4 && !game.menu.visible);
         int[][] buttons = copy(game.layout);
         for (int[] size : new int[][] {{400, 240}, {200, 400}}) {
-            int[] before = {game.playerX, game.playerY, game.obstacleIndex, game.spawned, game.obstacles[5].lane};
+            int[] before = {game.playerX, game.playerY, game.obstacleIndex, game.coinsLeft, game.obstacles[5].lane};
             resize(size[0], size[1]);
             assertEquals(size[0] > size[1] ? 2 : 1, game.canvas.layoutMode);
             long left = game.timeLeftMs;
@@ -115,7 +115,7 @@ public class TouchTest
             resize(240, 400);
             assertEquals(0, game.canvas.layoutMode);
             assertTrue(Arrays.deepEquals(buttons, game.layout));
-            assertTrue(Arrays.equals(before, new int[] {game.playerX, game.playerY, game.obstacleIndex, game.spawned,
+            assertTrue(Arrays.equals(before, new int[] {game.playerX, game.playerY, game.obstacleIndex, game.coinsLeft,
                     game.obstacles[5].lane}));
             Emulator.waitFor("the game going on", 2000, () -> game.timeLeftMs != left);
         }

@@ -48,7 +48,7 @@ public class Jumpmania extends MIDlet
         GameScreen game = GameScreen.getInstance();
         if (game.effects != null)
         {
-            if (game.hasSave && game.spawned != 0)
+            if (game.hasSave && game.coinsLeft != 0)
             {
                 game.stateLoaded = true;
             }

@@ -7,8 +7,6 @@ public class GameScreen extends JumpmaniaScreen
 {
     private static GameScreen instance;
 
-// ---- Constructor / singleton ----
-
 private GameScreen() {
     }
 
@@ -16,8 +14,6 @@ public static GameScreen getInstance() {
         if (instance == null) instance = new GameScreen();
         return instance;
     }
-
-// ---- initialize ----
 
 /**
      * Creates the coin and enemy pools, loads the profile and flags the
@@ -35,8 +31,6 @@ public void initialize() {
         enabledFlags[slot] = 1;
     }
 
-// ---- layoutScreen ----
-
 /**
      * Computes how many rows fit on screen and stacks the obstacle rows one
      * tile apart, starting above the bottom margin. The first row starts paused.
@@ -52,8 +46,6 @@ public void layoutScreen() {
         }
         obstacles[0].paused = true;
     }
-
-// ---- onEnter ----
 
 /**
      * Resets input and timers and, when the stage has changed, starts loading
@@ -73,8 +65,6 @@ public void onEnter() {
         }
         System.gc();
     }
-
-// ---- onExit ----
 
 /**
      * Places the player and, unless a saved game is being resumed, sets up a
@@ -199,8 +189,6 @@ public void onExit() {
         exitDone = true;
     }
 
-// ---- onPlay ----
-
 /**
      * When the stage has changed, waits until its resources are loaded, then
      * switches to screen state 4.
@@ -213,8 +201,6 @@ public void onPlay() {
         }
         setScreen(4);
     }
-
-// ---- onPause ----
 
 /**
      * Per-tick game logic: input, jumping, landing, enemies, coins, pause keys
@@ -258,8 +244,6 @@ public void onPause() {
         }
     }
 
-// ---- setState ----
-
 /**
      * Applies idle (0), moving right (1) or moving left (2), wrapping the
      * player around the screen edges. The animation restarts when the
@@ -293,8 +277,6 @@ public void setState(int state) {
         lastAction = state;
     }
 
-// ---- parseScoreString ----
-
 /**
      * Starts a jump from the current position; when idle, the facing is taken
      * from the idle animation frame.
@@ -311,8 +293,6 @@ public void parseScoreString() {
         currentSprite = sprites[22];
         frame = 0;
     }
-
-// ---- initGame ----
 
 /**
      * Advances one step of the jump arc, scrolling the background, and handles
@@ -349,8 +329,6 @@ public void initGame() {
             savedScrollY = scrollY - scrollDeltas[scrollDeltas.length - 1];
         }
     }
-
-// ---- checkLanding ----
 
 /**
      * While jumping, hitting the next row outside its opening costs 2 lives
@@ -395,8 +373,6 @@ public void checkLanding() {
         }
     }
 
-// ---- spawnItem ----
-
 /**
      * Picks the first free Item slot and activates it. No-op if all slots
      * are taken.
@@ -406,8 +382,6 @@ public void spawnItem(int type) {
             if (!pickups[j].active) { pickups[j].spawn(type); return; }
         }
     }
-
-// ---- paint ----
 
 /**
      * Draws the current screen state and, during play, the on-screen key
@@ -507,8 +481,6 @@ public void paint(Graphics g) {
         dirty = false;
     }
 
-// ---- onHelp ----
-
 /**
      * Draws the gameplay frame: background, rows, enemies, coins, player,
      * level text, countdown, life bar and effects.
@@ -558,8 +530,6 @@ protected void onHelp() {
         if (menu.visible) menu.paint(painter);
     }
 
-// ---- paintSprites ----
-
 /**
      * Draws the player, switching to the hurt animation when lives changed,
      * and the two short-lived markers.
@@ -582,8 +552,6 @@ public void paintSprites(Painter g, boolean speedChanged) {
             if ((alert[2]--) == 0) alert[3] = 0;
         }
     }
-
-// ---- onViewChanged ----
 
 /**
      * Draws the background behind the given menu views.
@@ -620,8 +588,6 @@ public void onViewChanged(ListMenu view, Painter g) {
             }
         }
     }
-
-// ---- onViewHidden ----
 
 /**
      * View 22 draws the on-screen keyboard and the entered text; view 27
@@ -660,8 +626,6 @@ public void onViewHidden(ListMenu view, Painter g) {
                 break;
         }
     }
-
-// ---- onTick ----
 
 /**
      * Reads a touch on the on-screen keyboard and applies the key: backspace
@@ -704,8 +668,6 @@ public void onTick() {
         }
     }
 
-// ---- saveState ----
-
 /**
      * Writes the gameplay state as 4-byte values from the start of the buffer
      * and returns the end offset.
@@ -733,8 +695,6 @@ public int saveState(byte[] out, int pos) {
         pos = pngLoader.writeInt(out, pos, coinsLeft, 4);
         return pos;
     }
-
-// ---- loadState ----
 
 /**
      * Reads the gameplay state written by saveState and picks the player

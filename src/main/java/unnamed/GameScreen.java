@@ -51,7 +51,7 @@ public void layoutScreen() {
      * Resets input and timers and, when the stage has changed, starts loading
      * the background slot of the new stage.
      */
-public void onEnter() {
+public void startLevelLoading() {
         entering = true;
         pngLoader.pendingKeys = 0;
         Enemy.freezeTimer = 0;
@@ -70,7 +70,7 @@ public void onEnter() {
      * Places the player and, unless a saved game is being resumed, sets up a
      * new level: row kinds, enemy rows, items, countdown and intro effect.
      */
-public void onExit() {
+public void startLevel() {
         menu.visible = false;
         effects.reset();
         effects.clearBuffers();
@@ -193,7 +193,7 @@ public void onExit() {
      * When the stage has changed, waits until its resources are loaded, then
      * switches to screen state 4.
      */
-public void onPlay() {
+public void updateLevelLoading() {
         if (difficulty != lastStage) {
             chunkDone = pngLoader.loadNextChunk();
             if (!chunkDone) return;
@@ -206,21 +206,21 @@ public void onPlay() {
      * Per-tick game logic: input, jumping, landing, enemies, coins, pause keys
      * and the countdown.
      */
-public void onPause() {
+public void updatePlay() {
         if (menu.visible) { menu.handleInput(); return; }
         prevLives = lives;
         effects.update();
         for (int n = 0; n < obstacleCount; n++) obstacles[n].advance();
         if (jumpState == 0) {
             if ((pngLoader.heldKeys & 1) == 1
-             || (pngLoader.heldKeys & 0x40) == 64) parseScoreString();
+             || (pngLoader.heldKeys & 0x40) == 64) startJump();
             else if ((pngLoader.heldKeys & 8) == 8
                   || (pngLoader.heldKeys & 0x400) == 1024) setState(1);
             else if ((pngLoader.heldKeys & 4) == 4
                   || (pngLoader.heldKeys & 0x100) == 256) setState(2);
             else setState(0);
         } else {
-            initGame();
+            stepJump();
         }
         checkLanding();
         if (Enemy.freezeTimer != 0) Enemy.freezeTimer--;
@@ -281,7 +281,7 @@ public void setState(int state) {
      * Starts a jump from the current position; when idle, the facing is taken
      * from the idle animation frame.
      */
-public void parseScoreString() {
+public void startJump() {
         jumpState = 1;
         jumpStep = 0;
         savedWorldY = worldY;
@@ -298,7 +298,7 @@ public void parseScoreString() {
      * Advances one step of the jump arc, scrolling the background, and handles
      * arriving on the next row or above the last one.
      */
-public void initGame() {
+public void stepJump() {
         int dir = jumpState == 1 ? 1 : -1;
         worldY = savedWorldY - jumpHeights[jumpStep];
         scrollY = savedScrollY + scrollDeltas[jumpStep];
@@ -356,7 +356,7 @@ public void checkLanding() {
                             alert[2] = 4;
                             alert[3] = 1;
                         } else {
-                            initGame();
+                            stepJump();
                         }
                     }
             }
@@ -368,7 +368,7 @@ public void checkLanding() {
                 savedWorldY = worldY + laneHeight;
                 currentSprite = sprites[21];
                 frame = 2;
-                initGame();
+                stepJump();
             }
         }
     }
@@ -444,7 +444,7 @@ public void paint(Graphics g) {
                 menu.paint(painter);
                 break;
             case 4:
-                onHelp();
+                paintPlay();
                 break;
             case 201:
                 pngLoader.drawText(painter, sprites[71],
@@ -485,7 +485,7 @@ public void paint(Graphics g) {
      * Draws the gameplay frame: background, rows, enemies, coins, player,
      * level text, countdown, life bar and effects.
      */
-protected void onHelp() {
+protected void paintPlay() {
         if (overlayShown) menu.paint(painter);
         painter.setClip(0, 0, screenWidth, screenHeight);
         if (240 < screenWidth) painter.fillArea(0, 0, screenWidth, screenHeight);
@@ -556,7 +556,7 @@ public void paintSprites(Painter g, boolean speedChanged) {
 /**
      * Draws the background behind the given menu views.
      */
-public void onViewChanged(ListMenu view, Painter g) {
+public void paintMenuBackground(ListMenu view, Painter g) {
         switch (view.itemIndex) {
             case 2:
             case 3:
@@ -593,7 +593,7 @@ public void onViewChanged(ListMenu view, Painter g) {
      * View 22 draws the on-screen keyboard and the entered text; view 27
      * opens the dialog once the popup delay has passed.
      */
-public void onViewHidden(ListMenu view, Painter g) {
+public void paintMenuOverlay(ListMenu view, Painter g) {
         switch (view.itemIndex) {
             case 22: {
                 StringBuffer buffer = (shiftMode == 0 ? BaseScreen.keysUpper : BaseScreen.keysLower);
@@ -633,7 +633,7 @@ public void onViewHidden(ListMenu view, Painter g) {
      * while the text is within maxTextLength.
      */
 @Override
-public void onTick() {
+public void updateKeyboard() {
         char text = '#';
         StringBuffer buffer = (shiftMode == 0 ? BaseScreen.keysUpper : BaseScreen.keysLower);
         if (actionCode != touchIdle) {

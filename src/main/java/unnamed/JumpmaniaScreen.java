@@ -1283,23 +1283,23 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         super.initialize();
     }
 
-    protected void onEnter()
+    protected void startLevelLoading()
     {
     }
 
-    protected void onExit()
+    protected void startLevel()
     {
     }
 
-    protected void onTick()
+    protected void updateKeyboard()
     {
     }
 
-    protected void onPlay()
+    protected void updateLevelLoading()
     {
     }
 
-    protected void onPause()
+    protected void updatePlay()
     {
     }
 
@@ -1307,15 +1307,15 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
     {
     }
 
-    protected void onHelp()
+    protected void paintPlay()
     {
     }
 
-    public void onViewChanged(ListMenu list, Painter item)
+    public void paintMenuBackground(ListMenu list, Painter g)
     {
     }
 
-    public void onViewHidden(ListMenu list, Painter item)
+    public void paintMenuOverlay(ListMenu list, Painter g)
     {
     }
 
@@ -1362,7 +1362,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 200:
-                onTick();
+                updateKeyboard();
                 menu.handleInput();
                 break;
 
@@ -1390,11 +1390,11 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 3: // '\003'
-                onPlay();
+                updateLevelLoading();
                 break;
 
             case 4: // '\004'
-                onPause();
+                updatePlay();
                 break;
 
             case 10: // '\n'
@@ -1451,11 +1451,11 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 3: // '\003'
-                onEnter();
+                startLevelLoading();
                 break;
 
             case 4: // '\004'
-                onExit();
+                startLevel();
                 if (choiceTables[16][0] != 1)
                 {
                     controlMode = 0;

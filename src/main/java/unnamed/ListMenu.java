@@ -1210,7 +1210,7 @@ public class ListMenu {
                 g.fillArea(0, 0, host.screenWidth, host.screenHeight);
             }
         }
-        host.onViewChanged(this, g);
+        host.paintMenuBackground(this, g);
         if (drawState != 3) {
             Sprite.setClip(4, itemX, itemY, itemWidth, itemHeight);
             if (gridSprite != null) {
@@ -1314,7 +1314,7 @@ public class ListMenu {
         if (rightKeyIndex >= 0 && rightKeyEnabled) {
             softKeySprite.drawPart(g, softKeyRightX, softKeyY, host.softKeyEntries[rightKeyIndex][0], -1);
         }
-        host.onViewHidden(this, g);
+        host.paintMenuOverlay(this, g);
     }
 
     public void setSoftKeyState(int index, int state) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 // The shared state of the game: every field that the screens, the menus, the rows,
 // enemies, pickups and the services read and write. Values that no code assigns are given here.
 abstract class BaseScreen

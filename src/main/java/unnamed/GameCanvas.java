@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas {
     public GameScreen game;
@@ -40,7 +41,7 @@ public class GameCanvas extends Canvas {
             this.layoutMode = 1;
             if (this.smallImage == null) {
                 try {
-                    this.smallImage = Image.load(this.game.basePath + "/wr.png");
+                    this.smallImage = Image.createImage(this.game.basePath + "/wr.png");
                 } catch (Exception e) {
                     this.smallImage = null;
                 }
@@ -52,7 +53,7 @@ public class GameCanvas extends Canvas {
             this.layoutMode = 2;
             if (this.largeImage == null) {
                 try {
-                    this.largeImage = Image.load(this.game.basePath + "/wo.png");
+                    this.largeImage = Image.createImage(this.game.basePath + "/wo.png");
                 } catch (Exception e) {
                     this.largeImage = null;
                 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.trantorgames.Jumpmania;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class JumpmaniaScreen extends ScreenLayout implements Runnable
@@ -1118,8 +1119,8 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
             try
             {
-                images[i] = Image.load((new StringBuffer()).append(basePath).append("/bn").append(i).append(".png").toString());
-                images[i + layout.length] = Image.load((new StringBuffer()).append(basePath).append("/bp").append(i).append(".png").toString());
+                images[i] = Image.createImage((new StringBuffer()).append(basePath).append("/bn").append(i).append(".png").toString());
+                images[i + layout.length] = Image.createImage((new StringBuffer()).append(basePath).append("/bp").append(i).append(".png").toString());
                 width = images[i].getWidth();
                 height = images[i].getHeight();
             } catch (Exception exception) { }
@@ -1339,7 +1340,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                         redraw = true;
                         try
                         {
-                            splash = Image.load((new StringBuffer()).append(basePath).append("/t.png").toString());
+                            splash = Image.createImage((new StringBuffer()).append(basePath).append("/t.png").toString());
                         } catch (Exception exception) { splash = null; }
                     } else
                     if (titleIndex > BaseScreen.titleFrames.length)
@@ -1430,7 +1431,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             case 0: // '\0'
                 try
                 {
-                    splash = Image.load((new StringBuffer()).append(basePath).append(BaseScreen.titleFrames[titleIndex]).toString());
+                    splash = Image.createImage((new StringBuffer()).append(basePath).append(BaseScreen.titleFrames[titleIndex]).toString());
                     splashStart = System.currentTimeMillis();
                     redraw = false;
                 } catch (Exception exception)

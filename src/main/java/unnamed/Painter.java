@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class Painter
 {
@@ -33,7 +34,7 @@ public class Painter
 
     public void drawSprite(Image img, int x, int y, int anchor)
     {
-        graphics.drawImage(img.getImage(), x, y, anchor);
+        graphics.drawImage(img, x, y, anchor);
     }
 
     public void fillArea(int x, int y, int width, int height)

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 public class PngLoader {
 
@@ -415,14 +416,14 @@ public class PngLoader {
                         if (mirrored != 0 && (imageFlags & 2) != 2) {
                             byte flipped[] = flipScanlines(data, idatStart, imageWidth, imageHeight);
                             GameScreen owner = host;
-                            images[1] = Image.load(flipped, 0, flipped.length);
+                            images[1] = Image.createImage(flipped, 0, flipped.length);
                         }
                     } else {
                         data = new byte[dataLength];
                         resourceStream.readFully(data, 0, dataLength);
                     }
                     GameScreen owner = host;
-                    images[0] = Image.load(data, 0, data.length);
+                    images[0] = Image.createImage(data, 0, data.length);
                     if ((imageFlags & 2) == 2) {
                         images[1] = images[0];
                     }

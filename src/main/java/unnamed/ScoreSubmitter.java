@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
 
 // Sends score requests over HTTP with Base64-encoded parameters
 public class ScoreSubmitter implements Runnable {
@@ -157,7 +158,7 @@ public class ScoreSubmitter implements Runnable {
         if (this.mode == 2 && responseBytes != null) {
             // Mode 2: try to load as image data
             try {
-                this.savedData = Image.load(responseBytes, 0, responseBytes.length);
+                this.savedData = Image.createImage(responseBytes, 0, responseBytes.length);
                 return "OK";
             } catch (Exception e) {
                 responseBytes = null;

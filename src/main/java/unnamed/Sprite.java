@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 public class Sprite {
     public Image[] images;
     public int width;
@@ -57,13 +59,13 @@ public class Sprite {
         if (this.images[0] != null) {
             this.loaded = true;
             this.frameWidth = this.images[0].getWidth();
-            int size = this.images[0].getWidth() * (this.images[0].getMaxY() + 1);
+            int size = this.images[0].getWidth() * (this.images[0].getHeight() + 1);
             this.pixels = new int[2][];
             this.pixels[0] = new int[size];
-            this.images[0].getRgb(this.pixels[0], 0, this.images[0].getWidth(), 0, 0, this.images[0].getWidth(), this.images[0].getMaxY());
+            this.images[0].getRGB(this.pixels[0], 0, this.images[0].getWidth(), 0, 0, this.images[0].getWidth(), this.images[0].getHeight());
             if (this.images[1] != null) {
                 this.pixels[1] = new int[size];
-                this.images[1].getRgb(this.pixels[1], 0, this.images[1].getWidth(), 0, 0, this.images[1].getWidth(), this.images[1].getMaxY());
+                this.images[1].getRGB(this.pixels[1], 0, this.images[1].getWidth(), 0, 0, this.images[1].getWidth(), this.images[1].getHeight());
             }
             this.setAlpha(alpha);
             this.alpha = alpha;

@@ -400,7 +400,7 @@ public void paint(Graphics g) {
                 Image img = (canvas.layoutMode == 1 ? canvas.smallImage : canvas.largeImage);
                 painter.drawSprite(img, (((Displayable) canvas).getWidth() - img.getWidth()) / 2,
                     (((Displayable) canvas).getHeight() - img.getHeight()) / 2,
-                    Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+                    Graphics.TOP | Graphics.LEFT);
                 painter.setColor(0xFF0000);
                 painter.fillArea(((Displayable) canvas).getWidth() - 15, ((Displayable) canvas).getHeight() - 15, 10, 10);
             }
@@ -419,7 +419,7 @@ public void paint(Graphics g) {
                             BaseScreen.frameOffsets[titleIndex], painter);
                     painter.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
                     painter.drawSprite(splash, (((Displayable) canvas).getWidth() - splash.getWidth()) / 2,
-                        (((Displayable) canvas).getHeight() - splash.getHeight()) / 2, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+                        (((Displayable) canvas).getHeight() - splash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } else pngLoader.prepareClip(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight(), 0, painter);
                 break;
             case 1:
@@ -466,7 +466,7 @@ public void paint(Graphics g) {
                 int y = layout[cell][5];
                 int idx = layout[cell][0] + (pressed ? layout.length : 0);
                 if (images[idx] != null)
-                    painter.drawSprite(images[idx], x, y, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+                    painter.drawSprite(images[idx], x, y, Graphics.TOP | Graphics.LEFT);
                 else {
                     painter.setColor(pressed ? 0xFF0000 : 0xCCCCCC);
                     int right = layout[cell][8] - 1;
@@ -491,7 +491,7 @@ protected void paintPlay() {
         painter.setClip(0, 0, screenWidth, screenHeight);
         if (240 < screenWidth) painter.fillArea(0, 0, screenWidth, screenHeight);
         painter.drawSprite(sprites[6].images[0], (screenWidth - sprites[6].width) >> 1,
-            scrollY, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+            scrollY, Graphics.TOP | Graphics.LEFT);
         // Draw only the rows from just below the current one up to the top of the screen
         int n = (obstacleIndex == 0) ? 0 : (obstacleIndex - 1);
         int lastValue = (obstacleIndex + visibleRows);
@@ -579,12 +579,12 @@ public void paintMenuBackground(ListMenu view, Painter g) {
                 painter.setClip(0, 0, screenWidth, screenHeight);
                 if (240 < screenWidth) painter.fillArea(0, 0, screenWidth, screenHeight);
                 painter.drawSprite(sprites[6].images[0], (screenWidth - sprites[6].width) >> 1,
-                    y, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+                    y, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 26: {
                 painter.setClip(0, 0, screenWidth, screenHeight);
-                painter.drawSprite(gameOverImage, 0, 0, Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+                painter.drawSprite(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }

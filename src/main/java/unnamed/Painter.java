@@ -5,16 +5,6 @@ import javax.microedition.lcdui.Image;
 
 public class Painter
 {
-    public static int MODE_LARGE = 64;
-    public static int MODE_MEDIUM = 32;
-    public static int MODE_ONE = 1;
-    public static int MODE_UNIT = 1;
-    public static int MODE_FOUR = 4;
-    public static int MODE_EIGHT = 8;
-    public static int MODE_NONE = 0;
-    public static int MODE_SIXTEEN = 16;
-    public static int MODE_TWO = 2;
-
     private Graphics graphics;
 
     public void setGraphics(Graphics graphicsContext)

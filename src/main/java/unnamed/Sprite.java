@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
@@ -134,7 +135,7 @@ public class Sprite {
                 if(!clipVisible(g, clip,x + frameData[this.currentIndex][3 + this.mode], y + frameData[this.currentIndex][5], frameData[this.currentIndex][6], frameData[this.currentIndex][7])) return;
             }
             // Image path: delegate drawing to the painter (Painter.drawSprite)
-            g.drawSprite(this.images[this.mode], x - frameData[this.currentIndex][this.mode], y - frameData[this.currentIndex][2],Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+            g.drawSprite(this.images[this.mode], x - frameData[this.currentIndex][this.mode], y - frameData[this.currentIndex][2],Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -170,7 +171,7 @@ public class Sprite {
                 }
             }
 
-            g.drawSprite(this.images[this.mode], x - frameData[i][this.mode], y - frameData[i][2], Painter.MODE_SIXTEEN |Painter.MODE_FOUR);
+            g.drawSprite(this.images[this.mode], x - frameData[i][this.mode], y - frameData[i][2], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -213,7 +214,7 @@ public class Sprite {
                 if(!clipVisible(g, clip, x + frameData[i][3 + mode], y + frameData[i][5], frameData[i][6], frameData[i][7])) return;
             }
               // Image path: delegate drawing to the painter (Painter.drawSprite)
-            g.drawSprite(this.images[mode], x - frameData[i][mode], y - frameData[i][2], Painter.MODE_SIXTEEN | Painter.MODE_FOUR);
+            g.drawSprite(this.images[mode], x - frameData[i][mode], y - frameData[i][2], Graphics.TOP | Graphics.LEFT);
         }
     }
 

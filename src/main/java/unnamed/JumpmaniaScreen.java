@@ -725,7 +725,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         {
             if (submitter.resultCode == -1)
             {
-                if ((submitter.sending || submitter.busy) && submitter.gameId != 0 && submitter.gameId != 1)
+                if ((submitter.sending || submitter.busy) && submitter.requestType != 0 && submitter.requestType != 1)
                 {
                     ;
                 } else
@@ -746,7 +746,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     }
                 }
 
-                if (submitter.gameId == 3)
+                if (submitter.requestType == 3)
                 {
                     parseScoreString();
                 }

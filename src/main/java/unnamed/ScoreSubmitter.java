@@ -17,7 +17,7 @@ public class ScoreSubmitter implements Runnable {
     public boolean busy;
     public boolean sending;
     public int mode;               // 0=submit score, 1=fetch text, 2=load image
-    public Image savedData;         // image data loaded from server in mode 2
+    public Image image;         // image data loaded from server in mode 2
 
     public String response;         // server response text
     private String url;             // full request URL
@@ -25,7 +25,7 @@ public class ScoreSubmitter implements Runnable {
     public String password;         // player password
     public String userName;         // player display name
 
-    public int gameId;
+    public int requestType;        // 0=log in, 1=register, 3=send scores
     public int score;
     public int resultCode;          // -1=no error, 6=no userId, 7=no password, 8=short userId, 9=short password
     public boolean done;
@@ -69,12 +69,12 @@ public class ScoreSubmitter implements Runnable {
     }
 
     // Submit score data to server
-    public void submit(int gameId, int score, String extraData) {
+    public void submit(int requestType, int score, String extraData) {
         this.mode = 0;
-        if (gameId == -1) return;
-        this.gameId = gameId;
+        if (requestType == -1) return;
+        this.requestType = requestType;
         this.score = score;
-        String params = "a=" + gameId + "&uid=" + this.userId + "&pwd=" + this.password + "&" + extraData;
+        String params = "a=" + requestType + "&uid=" + this.userId + "&pwd=" + this.password + "&" + extraData;
         this.response = "";
         String server = Jumpmania.getInstance().getAppProperty("Score-Url");
         this.url = (server != null ? server : "http://scores.example/score/") + encodeBase64(params);
@@ -158,11 +158,11 @@ public class ScoreSubmitter implements Runnable {
         if (this.mode == 2 && responseBytes != null) {
             // Mode 2: try to load as image data
             try {
-                this.savedData = Image.createImage(responseBytes, 0, responseBytes.length);
+                this.image = Image.createImage(responseBytes, 0, responseBytes.length);
                 return "OK";
             } catch (Exception e) {
                 responseBytes = null;
-                this.savedData = null;
+                this.image = null;
             }
         }
         return (responseBytes != null && responseBytes.length > 0) ? new String(responseBytes) : "";

@@ -12,7 +12,7 @@ abstract class BaseScreen
     ScoreSubmitter submitter;
     Painter painter = new Painter();
     public GameCanvas canvas;
-    SoundPlayer cache = new SoundPlayer();
+    SoundPlayer sound = new SoundPlayer();
     int screenWidth = 240;
     int screenHeight = 400;
     int[] layoutValues = new int[12];

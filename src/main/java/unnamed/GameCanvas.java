@@ -11,7 +11,7 @@ public class GameCanvas extends Canvas {
     public Image smallImage;  // wr.png - loaded for narrow displays
     public Image largeImage;  // wo.png - loaded for wide displays
     private static GameCanvas instance;
-    private boolean wasVisible;
+    private boolean wasPlaying;
 
     // Singleton
     public static GameCanvas getInstance() {
@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas {
         this.width = 240;
         this.height = 400;
         this.layoutMode = -1;
-        this.wasVisible = false;
+        this.wasPlaying = false;
         this.game = GameScreen.getInstance();
         setFullScreenMode(true);
     }
@@ -83,8 +83,8 @@ public class GameCanvas extends Canvas {
 
     // Called when app returns to foreground
     public void showNotify() {
-        if (this.game.cache != null && !this.game.paused && this.wasVisible) {
-            this.game.cache.resume();
+        if (this.game.sound != null && !this.game.paused && this.wasPlaying) {
+            this.game.sound.resume();
         }
         // Reset pngLoader state
         if (this.game.pngLoader != null) {
@@ -100,10 +100,10 @@ public class GameCanvas extends Canvas {
     public void hideNotify() {
         this.game.screenVisible = false;
         // Remember whether sound was playing
-        if (this.game.cache != null) {
-            this.wasVisible = this.game.cache.isPlaying();
+        if (this.game.sound != null) {
+            this.wasPlaying = this.game.sound.isPlaying();
         } else {
-            this.wasVisible = false;
+            this.wasPlaying = false;
         }
         // On screen 4, trigger action 13 when hidden
         if (this.game.phase == 4 && !this.game.paused) {

@@ -56,7 +56,7 @@ public void startLevelLoading() {
         entering = true;
         pngLoader.pendingKeys = 0;
         Enemy.freezeTimer = 0;
-        cache.stop();
+        sound.stop();
         redraw = true;
         difficulty = stage / 5;
         if (difficulty != lastStage) {
@@ -184,7 +184,7 @@ public void startLevel() {
             stateLoaded = false;
         }
         pngLoader.heldKeys = 0;
-        cache.play(1, -1);
+        sound.play(1, -1);
         overlayShown = false;
         System.gc();
         exitDone = true;

@@ -45,9 +45,9 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 1: // '\001'
-                if (intVal == 2 && cache != null)
+                if (intVal == 2 && sound != null)
                 {
-                    cache.play(0, -1);
+                    sound.play(0, -1);
                 }
 
                 menu.loadItem(intVal);
@@ -62,16 +62,16 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 8: // '\b'
-                if (cache != null)
+                if (sound != null)
                 {
                     if (intVal == 99)
                     {
-                        cache.ready = true;
-                        cache.play(0, -1);
+                        sound.ready = true;
+                        sound.play(0, -1);
                         choiceTables[0][0] = 1;
                     } else
                     {
-                        cache.ready = false;
+                        sound.ready = false;
                         choiceTables[0][0] = 0;
                     }
                 }
@@ -107,7 +107,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     pngLoader.heldKeys = 0;
                 }
 
-                cache.play(1, -1);
+                sound.play(1, -1);
                 if (choiceTables[16][0] != 1)
                 {
                     controlMode = 0;
@@ -120,7 +120,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 break;
 
             case 13: // '\r'
-                cache.stop();
+                sound.stop();
                 paused = true;
                 menu.loadItem(12);
                 break;
@@ -140,7 +140,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 paused = false;
                 menu.loadItem(2);
                 setScreen(2);
-                cache.play(0, -1);
+                sound.play(0, -1);
                 break;
 
             case 22: // '\026'
@@ -196,7 +196,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             }
 
             case 12: // '\f'
-                cache.stop();
+                sound.stop();
                 paused = false;
                 menu.visible = false;
                 elapsed = System.currentTimeMillis() - startTime;
@@ -216,7 +216,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 } else
                 {
                     phase = 4;
-                    cache.play(1, -1);
+                    sound.play(1, -1);
                     handleAction(14, 0, 0, false);
                 }
                 break;
@@ -227,14 +227,14 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             case 17: // '\021'
                 if (choiceTables[0][0] == 0)
                 {
-                    cache.stop();
-                    cache.ready = false;
+                    sound.stop();
+                    sound.ready = false;
                 } else
                 {
-                    cache.ready = true;
+                    sound.ready = true;
                     if (phase == 2)
                     {
-                        cache.play(0, -1);
+                        sound.play(0, -1);
                     }
                 }
                 break;
@@ -296,7 +296,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                 {
                     tables[25][6] = 1;
                     tables[25][7] = 3;
-                    if (cache != null)
+                    if (sound != null)
                     {
                         menu.loadItem(1);
                     } else
@@ -419,12 +419,12 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     {
                         effects.loadGameState(submitter.userId);
                     }
-                    if (cache.ready)
+                    if (sound.ready)
                     {
-                        cache.play(0, -1);
+                        sound.play(0, -1);
                     } else
                     {
-                        cache.stop();
+                        sound.stop();
                     }
                     handleAction(30, 0, 1, false);
                 } else
@@ -566,7 +566,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             case 26: // '\032'
             {
                 dialogOpen = false;
-                cache.stop();
+                sound.stop();
 
                 flags[0] = 0;
                 hasSave = false;
@@ -602,7 +602,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             case 27: // '\033'
             {
                 dialogOpen = false;
-                cache.stop();
+                sound.stop();
                 if (rank != 0)
                 {
                     int bonus = rank / 100 * 2 + (rank % 100 != 0 ? 2 : 0);
@@ -737,12 +737,12 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     {
                         effects.loadGameState(submitter.userId);
                     }
-                    if (cache.ready)
+                    if (sound.ready)
                     {
-                        cache.play(0, -1);
+                        sound.play(0, -1);
                     } else
                     {
-                        cache.stop();
+                        sound.stop();
                     }
                 }
 
@@ -1068,13 +1068,13 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
         {
             if (choiceTables[0][0] == 0)
             {
-                cache.ready = false;
+                sound.ready = false;
             } else
             {
-                cache.ready = true;
+                sound.ready = true;
             }
 
-            cache.play(0, -1);
+            sound.play(0, -1);
             menu.loadItem(2);
             tables[25][6] = 1;
             tables[25][7] = 3;

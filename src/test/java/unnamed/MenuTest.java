@@ -139,16 +139,16 @@ public class MenuTest
         menu(4);
         tapRow(2);                            // Options
         menu(3);
-        assertFalse(game.cache.ready);
+        assertFalse(game.sound.ready);
         tapRow(-4);                           // Sound: Off -> On, the menu music is asked for
         assertEquals(1, game.choiceTables[0][0]);
-        assertTrue(game.cache.ready);
+        assertTrue(game.sound.ready);
         java.lang.reflect.Field track = SoundPlayer.class.getDeclaredField("track");
         track.setAccessible(true);
-        assertEquals(0, track.getInt(game.cache));
+        assertEquals(0, track.getInt(game.sound));
         key(RIGHT);                           // the cursor is on Sound: On -> Off
         assertEquals(0, game.choiceTables[0][0]);
-        assertFalse(game.cache.ready);
+        assertFalse(game.sound.ready);
         int controls = game.choiceTables[16][0];
         key(DOWN);
         key(LEFT);                            // Controls

@@ -104,7 +104,7 @@ public class PlayTest
         assertEquals("1", text(62));
         java.lang.reflect.Field track = SoundPlayer.class.getDeclaredField("track");
         track.setAccessible(true);
-        assertEquals("the game music", 1, track.getInt(g.cache));
+        assertEquals("the game music", 1, track.getInt(g.sound));
 
         Sprite world1 = g.sprites[6];
         play(5);

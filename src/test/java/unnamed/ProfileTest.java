@@ -84,7 +84,7 @@ public class ProfileTest
         game = GameScreen.getInstance();
         waitFor("the main menu", 30000, () -> game.phase == 2 && game.menu != null && game.menu.visible);
         assertEquals(2, game.menu.itemIndex);
-        assertTrue(game.cache.ready);
+        assertTrue(game.sound.ready);
         assertEquals(1, game.choiceTables[16][0]);
         assertEquals(700, game.bestScores[0]);
         assertEquals(300, game.levelScores[0]);

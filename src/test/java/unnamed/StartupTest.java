@@ -21,7 +21,7 @@ public class StartupTest
         assertEquals("title, Yes, No", 3, rows.size());
         Emulator.tap(120, rows.get(1));
         Emulator.waitFor("the main menu", 5000, () -> game.menu.itemIndex == 2);
-        assertTrue(game.cache.ready);
+        assertTrue(game.sound.ready);
         assertEquals(1, game.choiceTables[0][0]);
 
         // New game, Select level, ...: down to the second row, then the select soft key runs it
@@ -36,7 +36,7 @@ public class StartupTest
         Emulator.restart("target/jumpmania.jar");
         GameScreen second = GameScreen.getInstance();
         Emulator.waitFor("the main menu", 30000, () -> second.phase == 2 && second.menu.visible && second.menu.itemIndex == 2);
-        assertTrue(second.cache.ready);
+        assertTrue(second.sound.ready);
     }
 
     // the middle of each text line at x, found by the colour of the menu font

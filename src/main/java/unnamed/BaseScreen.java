@@ -206,7 +206,7 @@ abstract class BaseScreen
     Sprite[] sprites = new Sprite[256];
     String[] resourcePaths = new String[10];
     int[] enabledFlags = new int[10];
-    int[] doneFlags = new int[10];
+    int[] resourceTypes = new int[10];
     String basePath = "";
     byte[][] frameBytes = new byte[8][];
     int[] slotCounts = new int[1];

@@ -535,8 +535,8 @@ protected void paintPlay() {
      * Draws the player, switching to the hurt animation when lives changed,
      * and the two short-lived markers.
      */
-public void paintSprites(Painter g, boolean speedChanged) {
-        if (speedChanged) {
+public void paintSprites(Painter g, boolean hurt) {
+        if (hurt) {
             currentSprite = sprites[34];
             sprites[34].advanceFrame(1);
             frame = sprites[34].getFrame();

@@ -68,8 +68,8 @@ public class ListMenu {
     private int dragBarY;
     private int dragBarHeight;
     public int dragOrigin;
-    private int enterEffect;
-    private int exitEffect;
+    private int defaultAction;
+    private int defaultArg;
     public boolean visible;
     public int layoutMode;
     public int itemIndex;
@@ -86,8 +86,8 @@ public class ListMenu {
         colors = (new int[] {
             0, 0x00ffffff, 255, 0, 0x00111111
         });
-        enterEffect = 2;
-        exitEffect = 0;
+        defaultAction = 2;
+        defaultArg = 0;
         sampleText = new StringBuffer("Test string");
         this.host = host;
     }
@@ -120,8 +120,8 @@ public class ListMenu {
             itemX = item[1];
             itemY = item[2];
             itemWidth = item[3];
-            enterEffect = item[6];
-            exitEffect = item[7];
+            defaultAction = item[6];
+            defaultArg = item[7];
             wrapText = item[16] == 1;
             Sprite sprites[] = host.spriteSets[item[5]];
             font = host.fonts[item[11]];
@@ -201,7 +201,7 @@ public class ListMenu {
                         itemWidth = host.screenWidth / 2;
                         k = (itemWidth / 4) * 3;
                     }
-                    enterEffect = host.pngLoader.parseNumber(markupText, textPos + 8, 1);
+                    defaultAction = host.pngLoader.parseNumber(markupText, textPos + 8, 1);
                     textPos += 13;
                 } else {
                     host.pendingRow = -1;
@@ -506,7 +506,7 @@ public class ListMenu {
             computeDragBar();
         }
         if (layoutMode != 2 && layoutMode != 3 && host.actionCode == host.touchDown && host.heldX > innerLeft && host.heldX < innerLeft + innerWidth && host.heldY > innerTop && host.heldY < innerTop + innerHeight) {
-            host.handleAction(enterEffect, exitEffect, 0, true);
+            host.handleAction(defaultAction, defaultArg, 0, true);
             host.heldX = -999999;
             host.heldY = -999999;
             host.actionCode = host.touchIdle;
@@ -552,11 +552,11 @@ public class ListMenu {
             selectedOffset = cursorRow - firstSelectable;
         }
         if ((host.pngLoader.heldKeys & 0x10000) == 0x10000 || (host.pngLoader.heldKeys & 0x200) == 0x200) {
-            host.handleAction(enterEffect, exitEffect, 0, true);
+            host.handleAction(defaultAction, defaultArg, 0, true);
             host.pngLoader.heldKeys = 0;
         }
         if (needsRedraw) {
-            host.handleAction(enterEffect, exitEffect, 0, true);
+            host.handleAction(defaultAction, defaultArg, 0, true);
             needsRedraw = false;
         }
         if (layoutMode == 3 && (host.pngLoader.heldKeys & 0x8) == 0x8 || (host.pngLoader.heldKeys & 0x400) == 0x400) {
@@ -608,7 +608,7 @@ public class ListMenu {
             if (layoutMode == 3 && action == 99) {
                 runRowActions(cursorRow, 0, false);
             } else if (layoutMode == 1 && action == 9) {
-                host.handleAction(enterEffect, exitEffect, 0, true);
+                host.handleAction(defaultAction, defaultArg, 0, true);
             } else {
                 host.handleAction(action, param, 0, true);
             }

@@ -201,7 +201,7 @@ public class PngLoader {
             return;
         }
         String name = host.resourcePaths[resourceIndex];
-        int type = host.doneFlags[resourceIndex];
+        int type = host.resourceTypes[resourceIndex];
         if (host.enabledFlags[resourceIndex] != 1) {
             GameScreen screen = host;
             return;

@@ -206,16 +206,16 @@ abstract class ScreenLayout extends BaseScreen
         this.resourcePaths[8] = new StringBuffer().append(this.basePath).append("/res5.dat").toString();
         this.resourcePaths[9] = new StringBuffer().append(this.basePath).append("/res6.dat").toString();
 
-        this.doneFlags[0] = 0;
-        this.doneFlags[1] = 0;
-        this.doneFlags[2] = 0;
-        this.doneFlags[3] = 0;
-        this.doneFlags[4] = 0;
-        this.doneFlags[5] = 0;
-        this.doneFlags[6] = 0;
-        this.doneFlags[7] = 0;
-        this.doneFlags[8] = 0;
-        this.doneFlags[9] = 0;
+        this.resourceTypes[0] = 0;
+        this.resourceTypes[1] = 0;
+        this.resourceTypes[2] = 0;
+        this.resourceTypes[3] = 0;
+        this.resourceTypes[4] = 0;
+        this.resourceTypes[5] = 0;
+        this.resourceTypes[6] = 0;
+        this.resourceTypes[7] = 0;
+        this.resourceTypes[8] = 0;
+        this.resourceTypes[9] = 0;
 
         this.enabledFlags[0] = 1;
         this.enabledFlags[1] = 1;

@@ -25,7 +25,7 @@ public void initialize() {
         layoutScreen();
         for (int n = 0; n < enemyCount; n++) enemies[n] = new Enemy(this);
         for (int n = 0; n < pickupCount; n++) pickups[n] = new Pickup(this);
-        firstRun = effects.loadProfile((String) null);
+        firstRun = effects.loadProfile(null);
         redraw = true;
         difficulty = stage / 5;
         int slot = difficulty + 5;

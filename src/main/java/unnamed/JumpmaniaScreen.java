@@ -4,7 +4,6 @@ import com.trantorgames.Jumpmania;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class JumpmaniaScreen extends ScreenLayout implements Runnable
 {
@@ -247,7 +246,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
             case 16: // '\020'
                 try
                 {
-                    if (((MIDlet)Jumpmania.getInstance()).platformRequest(BaseScreen.externalUrl))
+                    if (Jumpmania.getInstance().platformRequest(BaseScreen.externalUrl))
                     {
                         running = false;
                     }
@@ -651,7 +650,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                     }
                     String url = (new StringBuffer()).append(base).append(submitter.userId).append("/").append(submitter.password).append("/").toString();
 
-                    if (((MIDlet)Jumpmania.getInstance()).platformRequest(url))
+                    if (Jumpmania.getInstance().platformRequest(url))
                     {
                         handleAction(15, 0, 0, false);
                     }
@@ -682,7 +681,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
                             url = (new StringBuffer()).append(url).append(slot).append("/0/").append(scoreSaved[slot]).append("/").toString();
                         }
 
-                        if (((MIDlet)Jumpmania.getInstance()).platformRequest(url))
+                        if (Jumpmania.getInstance().platformRequest(url))
                         {
                             handleAction(15, 0, 0, false);
                             return true;
@@ -1030,7 +1029,7 @@ public class JumpmaniaScreen extends ScreenLayout implements Runnable
 
         try
         {
-            s = ((MIDlet)Jumpmania.getInstance()).getAppProperty("MIDlet-Version");
+            s = Jumpmania.getInstance().getAppProperty("MIDlet-Version");
         } catch (Exception exception)
         {
             s = "0.0.0";

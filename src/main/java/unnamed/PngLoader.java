@@ -88,11 +88,11 @@ public class PngLoader {
         textIndices = new int[30];
         textCursor = 0;
         host = GameScreen.getInstance();
-        keyCodeUp = ((Canvas) host.canvas).getKeyCode(1);
-        keyCodeDown = ((Canvas) host.canvas).getKeyCode(6);
-        keyCodeLeft = ((Canvas) host.canvas).getKeyCode(2);
-        keyCodeRight = ((Canvas) host.canvas).getKeyCode(5);
-        keyCodeFire = ((Canvas) host.canvas).getKeyCode(8);
+        keyCodeUp = host.canvas.getKeyCode(Canvas.UP);
+        keyCodeDown = host.canvas.getKeyCode(Canvas.DOWN);
+        keyCodeLeft = host.canvas.getKeyCode(Canvas.LEFT);
+        keyCodeRight = host.canvas.getKeyCode(Canvas.RIGHT);
+        keyCodeFire = host.canvas.getKeyCode(Canvas.FIRE);
         GameScreen screen = host;
     }
 

@@ -74,7 +74,7 @@ abstract class BaseScreen
     int idleTimer;
     int bonus;
     int visibleRows;
-    int lastStage;
+    int lastDifficulty;
     boolean entering;
     boolean exitDone;
 
@@ -163,11 +163,11 @@ abstract class BaseScreen
     int dragX = -999999;
     int dragY = -999999;
     int dragDelta;
-    int heldX = -999999;
-    int heldY = -999999;
+    int gestureX = -999999;
+    int gestureY = -999999;
     int actionCode;
     final int touchIdle = 0;
-    final int touchDown = 1;
+    final int tapAction = 1;
     final int longPressAction = 2;
     final int holdAction = 3;
     final long holdTime = 1000;
@@ -199,7 +199,7 @@ abstract class BaseScreen
     Image splash;
     int titleIndex;
     static String[] titleFrames = {"/s0.png"};
-    static int[] frameOffsets = {0x000000};
+    static int[] titleColors = {0x000000};
     long splashStart;
 
     // Resources

@@ -74,8 +74,8 @@ public class GameCanvas extends Canvas {
         if (this.game.touchStartTime != -999999L) {
             long elapsed = System.currentTimeMillis() - this.game.touchStartTime;
             if (elapsed > this.game.holdTime && elapsed < this.game.holdTime * 2L) {
-                this.game.heldX = this.game.pointerX;
-                this.game.heldY = this.game.pointerY;
+                this.game.gestureX = this.game.pointerX;
+                this.game.gestureY = this.game.pointerY;
                 this.game.actionCode = this.game.holdAction;
             }
         }
@@ -161,14 +161,14 @@ public class GameCanvas extends Canvas {
         this.game.actionCode = this.game.touchIdle;
         // Press duration within the first window
         if (elapsed > this.game.tapMinTime && elapsed < this.game.tapMaxTime) {
-            this.game.heldX = this.game.pointerX;
-            this.game.heldY = this.game.pointerY;
-            this.game.actionCode = this.game.touchDown;
+            this.game.gestureX = this.game.pointerX;
+            this.game.gestureY = this.game.pointerY;
+            this.game.actionCode = this.game.tapAction;
         }
         // Long-press window
         if (elapsed > this.game.longPressMinTime && elapsed < this.game.longPressMaxTime) {
-            this.game.heldX = this.game.pointerX;
-            this.game.heldY = this.game.pointerY;
+            this.game.gestureX = this.game.pointerX;
+            this.game.gestureY = this.game.pointerY;
             this.game.actionCode = this.game.longPressAction;
         }
         // Reset all touch state

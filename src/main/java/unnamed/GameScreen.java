@@ -59,7 +59,7 @@ public void startLevelLoading() {
         sound.stop();
         redraw = true;
         difficulty = stage / 5;
-        if (difficulty != lastStage) {
+        if (difficulty != lastDifficulty) {
             assetIndex = difficulty + 5;
             instance.enabledFlags[assetIndex] = 1;
             pngLoader.loadResource(assetIndex);
@@ -195,10 +195,10 @@ public void startLevel() {
      * switches to screen state 4.
      */
 public void updateLevelLoading() {
-        if (difficulty != lastStage) {
+        if (difficulty != lastDifficulty) {
             chunkDone = pngLoader.loadNextChunk();
             if (!chunkDone) return;
-            lastStage = difficulty;
+            lastDifficulty = difficulty;
         }
         setScreen(4);
     }
@@ -416,7 +416,7 @@ public void paint(Graphics g) {
                 if (splash != null) {
                     if (titleIndex < BaseScreen.titleFrames.length)
                         pngLoader.prepareClip(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight(),
-                            BaseScreen.frameOffsets[titleIndex], painter);
+                            BaseScreen.titleColors[titleIndex], painter);
                     painter.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
                     painter.drawSprite(splash, (((Displayable) canvas).getWidth() - splash.getWidth()) / 2,
                         (((Displayable) canvas).getHeight() - splash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -643,12 +643,12 @@ public void updateKeyboard() {
                     if ((r * BaseScreen.keyCols) + c >= buffer.length()) continue;
                     int x = keyboardX + (keyWidth * c) - ((keyWidth - sprites[76].width) >> 1);
                     int y = keyboardY + (keyHeight * r) - ((keyHeight - sprites[76].height) >> 1);
-                    if ((actionCode == touchDown || actionCode == longPressAction) && heldX > x && heldX < (x + keyWidth) && (heldY > y
-                        && heldY < (y + keyHeight))) {
+                    if ((actionCode == tapAction || actionCode == longPressAction) && gestureX > x && gestureX < (x + keyWidth) && (gestureY > y
+                        && gestureY < (y + keyHeight))) {
                         selectedKey = (r * BaseScreen.keyCols) + c;
                         text = buffer.charAt(selectedKey);
-                        heldX = -999999;
-                        heldY = -999999;
+                        gestureX = -999999;
+                        gestureY = -999999;
                         actionCode = touchIdle;
                         touchStartTime = -999999;
                     }

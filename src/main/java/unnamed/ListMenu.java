@@ -505,10 +505,10 @@ public class ListMenu {
             }
             computeDragBar();
         }
-        if (layoutMode != 2 && layoutMode != 3 && host.actionCode == host.touchDown && host.heldX > innerLeft && host.heldX < innerLeft + innerWidth && host.heldY > innerTop && host.heldY < innerTop + innerHeight) {
+        if (layoutMode != 2 && layoutMode != 3 && host.actionCode == host.tapAction && host.gestureX > innerLeft && host.gestureX < innerLeft + innerWidth && host.gestureY > innerTop && host.gestureY < innerTop + innerHeight) {
             host.handleAction(defaultAction, defaultArg, 0, true);
-            host.heldX = -999999;
-            host.heldY = -999999;
+            host.gestureX = -999999;
+            host.gestureY = -999999;
             host.actionCode = host.touchIdle;
             host.touchStartTime = -999999L;
         }

@@ -108,7 +108,7 @@ public class PlayTest
 
         Sprite world1 = g.sprites[6];
         play(5);
-        assertTrue("world 2", g.lastStage == 1 && g.sprites[6] != world1 && g.activeEnemies == 6 && g.secondsLeft >= 189);
+        assertTrue("world 2", g.lastDifficulty == 1 && g.sprites[6] != world1 && g.activeEnemies == 6 && g.secondsLeft >= 189);
         assertEquals("6", text(62));
     }
 

@@ -158,7 +158,7 @@ public class TouchTest
             assertEquals("held " + held + " ms", 0, game.actionCode);
         }
         game.touchStartTime = System.currentTimeMillis() - 1500;
-        Emulator.waitFor("a hold", 300, () -> game.actionCode == 3 && game.heldX == 5);
+        Emulator.waitFor("a hold", 300, () -> game.actionCode == 3 && game.gestureX == 5);
         Emulator.pointerRelease(5, 5);
         assertEquals(2, game.actionCode);
     }

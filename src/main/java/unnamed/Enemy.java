@@ -67,7 +67,7 @@ public class Enemy {
         // Movement mode: ~10% for MODE_SWEEP, ~90% for MODE_LINE
         this.mode = PngLoader.getInstance().randomInt(1000) > 900 ? MODE_SWEEP : MODE_LINE;
 
-        // Sprite offset 4 in line mode may switch to MODE_CIRCULAR, with odds set by tick % 10
+        // Sprite offset 4 in line mode may switch to MODE_CIRCULAR, with odds set by stage % 10
         if (r == 4
                 && this.mode == MODE_LINE
                 && PngLoader.getInstance().randomInt(1000) < (this.game.stage % 10) * 100) {
@@ -305,7 +305,7 @@ public class Enemy {
                         cx, cy, 0, -(game.sprites[72].height / 2), 0, textId | (72 << 16), 15, 0);
 
                 // --- Random bonus item drop ---
-                // The higher the tick, the lower the odds of dropping an item
+                // The higher the stage, the lower the odds of dropping an item
                 if ((PngLoader.getInstance().randomInt(1000) > (100 + (game.stage * 10)))) {
                     int dropIdx;
                     if ((PngLoader.getInstance().randomInt(1000) > 300)) {

@@ -158,7 +158,7 @@ public class PlayTest
         Enemy e = g.enemies[0];
         e.posX = g.playerX;
         e.posY = g.playerY + 7 + g.worldY;
-        Emulator.waitFor("its death", 2000, () -> !e.active);
+        Emulator.waitFor("its death and its points", 2000, () -> !e.active && g.score != score + 10);
         assertTrue(g.score == score + 110 && g.lives == lives);
     }
 
